@@ -1,0 +1,5 @@
+package tv.dalvorio.dalvorio.publish;
+
+public interface UpgradeInfoRetriever {
+    UpgradeInfo retrieve();
+}

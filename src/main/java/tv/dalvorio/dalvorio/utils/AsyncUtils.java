@@ -1,0 +1,4 @@
+package tv.dalvorio.dalvorio.utils;
+
+public class AsyncUtils {
+}

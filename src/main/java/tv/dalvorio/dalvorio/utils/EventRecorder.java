@@ -1,0 +1,7 @@
+package tv.dalvorio.dalvorio.utils;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class EventRecorder {
+}

@@ -1,0 +1,9 @@
+package tv.dalvorio.dalvorio.utils;
+
+/**
+ * Transforms one F into a T.
+ */
+public interface Function<F, T>
+{
+    T apply(F input);
+}
