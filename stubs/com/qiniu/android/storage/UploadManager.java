@@ -3,8 +3,7 @@
 // LeanCloud stand-in did not mint (401), copies the file into the store directory storeDir (tests
 // may set it; the stored file's URL is its file: URI), reports progress, stops when the
 // cancellation signal says so (cancelled), and then does what the app's backend does on a finished
-// upload: saves an FxMovie row from the "x:" params (uploader: the current user, who must be
-// x:uploaderID) and answers {"key": key, "movie": {"objectId": id}}. Callbacks run on the main
+// upload: saves an FxMovie row from the "x:" params and answers {"key": key, "movie": {"objectId": id}}. Callbacks run on the main
 // thread.
 package com.qiniu.android.storage;
 
@@ -12,8 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVBackend;
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
 import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONObject;
@@ -23,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,7 +38,7 @@ public class UploadManager {
         new Thread(() -> {
             ResponseInfo info;
             JSONObject response = null;
-            if (!AVBackend.isUploadTokenValid(token)) {
+            if (AVBackend.getUploadTokenParams(token) == null) {
                 info = new ResponseInfo(401, "invalid upload token");
             } else {
                 try {
@@ -89,12 +87,8 @@ public class UploadManager {
     }
 
     private static String createMovie(File stored, Map<String, String> params) throws Exception {
-        final AVUser uploader = AVUser.getCurrentUser();
-        if (uploader == null || !uploader.getObjectId().equals(params.get("x:uploaderID"))) {
-            throw new IllegalArgumentException("unknown uploader " + params.get("x:uploaderID"));
-        }
-        final AVObject movie = new AVObject("FxMovie");
-        movie.put("uploader", uploader);
+        final Map<String, Object> movie = new HashMap<>();
+        movie.put("uploader", AVBackend.pointer("_User", params.get("x:uploaderID")));
         movie.put("fxName", params.get("x:fxName"));
         movie.put("title", params.get("x:title"));
         movie.put("vframeOffset", Float.parseFloat(params.get("x:vframeOffset")));
@@ -103,7 +97,6 @@ public class UploadManager {
         movie.put("markAsDelete", false);
         // Newer uploads weigh more, so they come first in the galleries' descending order.
         movie.put("weight", (int) (System.currentTimeMillis() / 1000));
-        movie.save();
-        return movie.getObjectId();
+        return AVBackend.insert("FxMovie", movie);
     }
 }
