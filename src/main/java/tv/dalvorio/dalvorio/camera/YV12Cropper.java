@@ -54,7 +54,7 @@ public class YV12Cropper extends YUVCropper {
         // The flipped offset is the far edge of the window: 480-60 = 420 = 60+360.
         mOffsetY_Y_Flipped = originalHeight - mOffsetY_Y;
         mOffsetY_V = mOffsetY_Y >> 1;
-        mOffsetY_V_Flipped = (originalHeight >> 1) - mOffsetY_Y;
+        mOffsetY_V_Flipped = (originalHeight >> 1) - mOffsetY_V;
         // In mAllocInVU the V plane fills rows 0..h/2-1 and U fills the rows after it, so U rows
         // start h/2 further down. 30 becomes 270 for a 480-high frame.
         mOffsetY_U = (originalHeight >> 1) + mOffsetY_V;
