@@ -75,12 +75,12 @@ public class EditActivity extends RenderActivity implements FxPlayerLiaison, GlA
 
     // crop ratio of the source frame.
     // value < 0 -> set default crop ratio
-    @InjectExtra("sourceCrop") @RenderParameters.RenderParameter @Optional
+    @InjectExtra("sourceCrop") @RenderParameters.RenderParameter("sourceCrop") @Optional
     float mCrop = 0f;
 
     @InjectExtra("sourceWidth") int mSourceWidth;
     @InjectExtra("sourceHeight") int mSourceHeight;
-    @InjectExtra("sourceFlipRGB") @RenderParameters.RenderParameter @Optional boolean mSourceFlipRGB;
+    @InjectExtra("sourceFlipRGB") @RenderParameters.RenderParameter("sourceFlipRGB") @Optional boolean mSourceFlipRGB;
 
     @Bind(R.id.fx_progress) FxProgressBar mFxProgressBar;
     @Bind(R.id.edit_hint) TextView mTvHint;

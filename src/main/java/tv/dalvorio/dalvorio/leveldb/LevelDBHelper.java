@@ -154,7 +154,7 @@ public class LevelDBHelper {
         iter.close();
 
         if (Comparable.class.isAssignableFrom(cls)) {
-            Collections.sort(list);
+            Collections.sort((List) list);
         }
 
         return list;

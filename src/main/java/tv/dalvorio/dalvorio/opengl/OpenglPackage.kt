@@ -1,3 +1,5 @@
+@file:JvmName("OpenglPackage")
+
 package tv.dalvorio.dalvorio.opengl
 
 /**

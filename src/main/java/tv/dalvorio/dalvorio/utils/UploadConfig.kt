@@ -7,7 +7,7 @@ import java.io.File
 /**
  * 上传 video 需要的参数
  */
-data class UploadConfig(
+open class UploadConfig(
         var filePath: String? = null, // 路径
         var uploaderObjId: String? = null, //用户 id
         var vframeOffset: Float = 0f, //封面对应的时间点

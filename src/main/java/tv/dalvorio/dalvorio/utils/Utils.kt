@@ -1,3 +1,5 @@
+@file:JvmName("UtilsPackage")
+
 package tv.dalvorio.dalvorio.utils
 
 import android.os.Handler
@@ -56,7 +58,7 @@ fun upload(token: String?, config: UploadConfig) {
     var progress = 0.0
     // Qiniu only accepts custom variables whose names start with "x:", so these keys keep that
     // prefix.
-    val opt1 = UploadOptions(object : HashMap<String, String>() {
+    val opt1 = UploadOptions(object : HashMap<String, String?>() {
         init {
             put("x:fxName", config.fxName)
             put("x:vframeOffset", config.vframeOffset.toString())
