@@ -207,7 +207,7 @@ public class AVFXMovie extends BaseAVObject<AVFXMovie> {
                 // One-element array so the cancel lambda can set it. Once set, progress updates
                 // are ignored.
                 final boolean[] canceled = {false};
-                loader.addCallbackWeak(new FileLoader.LoaderCallback() {
+                loader.addCallbackStrong(new FileLoader.LoaderCallback() {
                     @Override
                     public void onStart() {
                         // Hides first so any dialog already showing is replaced, not stacked.

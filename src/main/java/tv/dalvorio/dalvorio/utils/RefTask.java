@@ -24,10 +24,12 @@ public abstract class RefTask<T, Params, Result> extends AsyncTask<Params, Void,
     }
 
     /**
-     * Runs on the parallel executor.
+     * Runs on the parallel executor. doInBackground gets no params (null): an empty array built
+     * here would be an Object[], not the subclass's Params[].
      */
+    @SuppressWarnings("unchecked")
     public void go() {
-        executeOnExecutor(THREAD_POOL_EXECUTOR);
+        executeOnExecutor(THREAD_POOL_EXECUTOR, (Params[]) null);
     }
 
     /**

@@ -71,13 +71,13 @@ public class BaseActivityTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AVUser.logOut();
+        BaseApplication.registerRecorderOnMainThread(recorder);
     }
 
     /** Picks Weibo in the login dialog; a null uid cancels the authorisation. */
     private Host loginAs(String uid) {
         UMSocialService.setAccount(SHARE_MEDIA.SINA, uid == null ? null : new UMSocialService.Account(uid, "n", null, 1));
         Host host = Robolectric.setupActivity(Host.class);
-        BaseApplication.registerRecorderOnMainThread(recorder);
         host.tryLogin();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(getMainLooper()).idle();

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import tv.dalvorio.dalvorio.avos.AVFXCategory;
-import tv.dalvorio.dalvorio.avos.BaseAVObject;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +17,10 @@ import static org.junit.Assert.assertEquals;
 public class FxCatListAdapterTest {
 
     private static AVFXCategory category(boolean wide) {
-        return BaseAVObject.createLocalAVObj(AVFXCategory.class, "{\"isWide\":\"" + wide + "\"}");
+        AVFXCategory category = new AVFXCategory();
+        category.put(AVFXCategory.COL_IS_WIDE, String.valueOf(wide));
+        category.prepareCache();
+        return category;
     }
 
     @Test
