@@ -421,7 +421,8 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
     }
 
     /**
-     * Once the movie is at hand locally, the user picks a platform to post its page to.
+     * The movie is first made local (getLocalUrl downloads it if needed); then the user picks a
+     * platform to post its title, page and poster to.
      */
     @Override
     public void share(AVFXMovie movie) {
