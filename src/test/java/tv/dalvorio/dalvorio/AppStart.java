@@ -53,7 +53,7 @@ public class AppStart {
     }
 
     /** Lets the app's background work (the sync, image loads) finish and its results reach the screen. */
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
