@@ -26,7 +26,7 @@ import java.util.UUID;
  * The server side, for tests and for the other stand-ins (all static and thread-safe):
  * <ul>
  * <li>{@link #reset()}: empties the store, signs the user out and drops the installation (call
- * it before each test);</li>
+ * it before each test); the app's push subscriptions stay;</li>
  * <li>{@link #insert} / {@link #pointer}: put a row in a class as the server's own side would, e.g.
  * seed VisualFx / FxCategory / FxMovie / ColaWinner rows, or create the FxMovie row of a finished
  * upload; values are String / Integer / Boolean / List / {@link AVFile} / pointers;</li>
@@ -89,7 +89,6 @@ public final class AVBackend {
         sUploadTokens.clear();
         sOnlineConfig.clear();
         sEvents.clear();
-        sChannels.clear();
         sFeedbackThreadsOpened = 0;
         AVUser.logOut();
         AVInstallation.sCurrent = null;

@@ -815,7 +815,7 @@ public class AVVisualFX extends BaseAVObject<AVVisualFX> implements Comparable<A
             AVFXCategory cat = getAVObject(COL_CATEGORY, AVFXCategory.class);
             if (cat != null) {
                 categoryId = cat.getObjectId();
-                categoryTitle = cat.getTitle();
+                categoryTitle = cat.getString(AVFXCategory.COL_TITLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
