@@ -468,14 +468,17 @@ public class LevelDBHelper {
 
     /**
      * The store is closed only when the last holder releases the current instance. After that this
-     * helper's db is null and must not be used.
+     * helper's db is null and must not be used. It takes getInstance's lock, so no new holder is
+     * handed this helper between the last release and the close.
      */
-    public synchronized void recycle() {
-        if (mInstanceHolderCount.decrementAndGet() == 0) {
-            if (this == sCurrentInstance) {
-                db.close();
-                db = null;
-                sCurrentInstance = null;
+    public void recycle() {
+        synchronized (LevelDBHelper.class) {
+            if (mInstanceHolderCount.decrementAndGet() == 0) {
+                if (this == sCurrentInstance) {
+                    db.close();
+                    db = null;
+                    sCurrentInstance = null;
+                }
             }
         }
     }

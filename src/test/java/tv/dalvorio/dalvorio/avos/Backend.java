@@ -1,15 +1,21 @@
 package tv.dalvorio.dalvorio.avos;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -124,6 +130,21 @@ public class Backend extends ExternalResource {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** Changes a column of the row with that title, as the backend's console would. */
+    public static void update(String className, String title, String key, Object value) throws Exception {
+        AVObject row = AVQuery.getQuery(className).whereEqualTo("title", title).find().get(0);
+        row.put(key, value);
+        row.saveInBackground();
+    }
+
+    /** The device is on Wi-Fi, not on mobile data. */
+    public static void onWifi() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                        NetworkInfo.State.DISCONNECTED));
     }
 
     /** Starts the activity the app started last, as Android would, once it is expected. */

@@ -3,8 +3,6 @@ package tv.dalvorio.dalvorio.avos;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +33,7 @@ public class SyncTest {
     public final Backend backend = new Backend();
 
     /** What a pull to refresh does. */
-    static void sync() throws InterruptedException {
+    public static void sync() throws InterruptedException {
         AVOSSyncTask.clearInitStatus();
         AVOSSyncTask.attachToOrCreateNewTaskWeak(null);
         AppStart.settle();
@@ -47,12 +45,6 @@ public class SyncTest {
             titles.add(t instanceof AVVisualFX ? ((AVVisualFX) t).getTitle() : ((AVFXCategory) t).getTitle());
         }
         return titles;
-    }
-
-    static void update(String className, String title, String key, Object value) throws Exception {
-        AVObject row = AVQuery.getQuery(className).whereEqualTo("title", title).find().get(0);
-        row.put(key, value);
-        row.saveInBackground();
     }
 
     @Test
@@ -67,9 +59,9 @@ public class SyncTest {
         fireball.updateLastShot();
 
         // the server: fireball is shot more; lightning and magic go, bolt and magic2 come
-        update("VisualFx", "fireball", "shotCount", 9);
-        update("VisualFx", "lightning", "title", "bolt");
-        update("FxCategory", "magic", "title", "magic2");
+        Backend.update("VisualFx", "fireball", "shotCount", 9);
+        Backend.update("VisualFx", "lightning", "title", "bolt");
+        Backend.update("FxCategory", "magic", "title", "magic2");
         sync();
 
         assertEquals(List.of("action", "magic2"), titles(AVFXCategory.class));

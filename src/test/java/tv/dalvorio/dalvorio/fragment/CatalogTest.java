@@ -1,10 +1,14 @@
 package tv.dalvorio.dalvorio.fragment;
 
 import android.content.Context;
-import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -15,22 +19,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.R;
+import tv.dalvorio.dalvorio.activity.CameraActivity;
+import tv.dalvorio.dalvorio.activity.FXDescActivity;
 import tv.dalvorio.dalvorio.activity.FxListActivity;
+import tv.dalvorio.dalvorio.activity.FxManHolderActivity;
 import tv.dalvorio.dalvorio.activity.MainActivity;
 import tv.dalvorio.dalvorio.activity.SplashActivity;
 import tv.dalvorio.dalvorio.avos.AVFXCategory;
 import tv.dalvorio.dalvorio.avos.AVVisualFX;
+import tv.dalvorio.dalvorio.adapter.FxSearchHistoryAdapter;
+import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.Backend;
+import tv.dalvorio.dalvorio.avos.SyncTest;
+import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The effect tabs in MainActivity, a category's list, and the rows' buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +111,99 @@ public class CatalogTest {
         FxListActivity list = Backend.follow(FxListActivity.class);
         assertEquals("action effects", ((TextView) list.findViewById(android.R.id.title)).getText().toString());
         assertEquals(List.of("fireball"), titles((ListView) list.findViewById(android.R.id.list)));
+    }
+
+    private static final int DOWNLOAD = 0, SHOOT = 1, UPDATE = 2;
+
+    private static int shown(View row) {
+        return ((ViewFlipper) row.findViewById(R.id.list_fx_man_row_bt_flipper)).getDisplayedChild();
+    }
+
+    @Test
+    public void rowButtonsDownloadUpdateShootAndOpenTheDetail() throws Exception {
+        Backend.onWifi();
+        ListView hot = tab(openEffects(backend), 1);
+        backend.files.remove("/lightning.zip");
+        hot.getChildAt(0).findViewById(R.id.list_fx_man_row_bt_download).performClick();
+        hot.getChildAt(1).findViewById(R.id.list_fx_man_row_bt_download).performClick();
+        AppStart.settle();
+        assertEquals("下载失败，请检查一下网络环境", ShadowToast.getTextOfLatestToast());
+        assertEquals(DOWNLOAD, shown(hot.getChildAt(0)));
+        assertEquals(SHOOT, shown(hot.getChildAt(1)));
+        assertTrue(new File(DalvorioUtils.VFX_PATH + "fireball/fireball_alpha.mp4").isFile());
+
+        // a newer version on the backend: the row offers the update, which downloads it again
+        Backend.update("VisualFx", "fireball", "version", 2);
+        SyncTest.sync();
+        assertEquals(UPDATE, shown(hot.getChildAt(1)));
+        hot.getChildAt(1).findViewById(R.id.list_fx_man_row_bt_update).performClick();
+        AppStart.settle();
+        assertEquals(SHOOT, shown(hot.getChildAt(1)));
+
+        hot.getChildAt(1).findViewById(R.id.list_fx_man_row_bt_shoot).performClick();
+        assertEquals("fireball", BaseApplication.getInstance().getCurrentDownloadedVFX().getTitle());
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        hot.getChildAt(1).performClick();
+        assertEquals("fireball", Backend.follow(FXDescActivity.class).getIntent().getStringExtra("fxTitle"));
+    }
+
+    private static List<String> history(ListView list) {
+        List<String> contents = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            FxSearchHistoryAdapter.FxSearchHistoryItem item = (FxSearchHistoryAdapter.FxSearchHistoryItem) list.getAdapter().getItem(i);
+            contents.add(item == null ? "clear" : item.content);
+        }
+        return contents;
+    }
+
+    private static void search(EditText et, String text, boolean enter) throws InterruptedException {
+        et.setText(text);
+        if (enter) et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppStart.settle();
+    }
+
+    @Test
+    public void theCameraOpensTheEffectPagesWhereSearchFindsAndKeepsHistory() throws Exception {
+        backend.seed();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        camera.findViewById(R.id.bt_camera_choose_fx).performClick();
+        FxManHolderActivity more = Backend.follow(FxManHolderActivity.class);
+        ViewGroup tabs = (ViewGroup) more.findViewById(R.id.indicator);
+        tabs.getChildAt(1).performClick();
+        AppStart.settle();
+        assertEquals(1, ((ViewPager) more.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(tabs.getChildAt(1).isSelected());
+        View hot = null;
+        for (Fragment f : more.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HotFxFragment) hot = f.getView();
+        }
+        assertEquals(List.of("lightning", "fireball"), titles((ListView) hot.findViewById(android.R.id.list)));
+
+        more.findViewById(R.id.bt_search).performClick();
+        AppStart.settle();
+        View search = more.getSupportFragmentManager().findFragmentByTag("search").getView();
+        EditText et = (EditText) search.findViewById(R.id.fx_search_et);
+        ListView results = (ListView) search.findViewById(R.id.search_list);
+        search(et, "火", true);
+        assertEquals(List.of("fireball"), titles(results));
+        search(et, "闪", true);
+        assertEquals(List.of("lightning"), titles(results));
+        search(et, "", false);
+        assertEquals(List.of("闪", "火", "clear"), history(results));
+        assertEquals(3, new FxSearchHistoryAdapter().getCount());
+
+        results.getChildAt(1).performClick();
+        AppStart.settle();
+        assertEquals("火", et.getText().toString());
+        assertEquals(List.of("fireball"), titles(results));
+        search(et, "", false);
+        assertEquals(List.of("火", "闪", "clear"), history(results));
+        results.getChildAt(2).performClick();
+        assertEquals(0, new FxSearchHistoryAdapter().getCount());
+
+        search.findViewById(R.id.search_cancel).performClick();
+        AppStart.settle();
+        assertNull(more.getSupportFragmentManager().findFragmentByTag("search"));
     }
 }
