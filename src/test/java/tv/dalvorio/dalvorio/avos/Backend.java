@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVFile;
@@ -66,6 +67,8 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void after() {
+        // what the screens posted runs, e.g. ButterKnife's re-enabling of clicks after a click
+        shadowOf(Looper.getMainLooper()).idle();
         mServer.stop(0);
     }
 

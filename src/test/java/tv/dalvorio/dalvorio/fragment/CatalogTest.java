@@ -54,8 +54,7 @@ public class CatalogTest {
     public final Backend backend = new Backend();
 
     /** A later start, then the main screen's effects button. */
-    static FxManHolderFragment openEffects(Backend backend) throws Exception {
-        backend.seed();
+    public static FxManHolderFragment openEffects() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE)
                 .edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -67,7 +66,7 @@ public class CatalogTest {
     }
 
     /** Taps a tab and returns the list it shows. */
-    static ListView tab(FxManHolderFragment holder, int index) throws InterruptedException {
+    public static ListView tab(FxManHolderFragment holder, int index) throws InterruptedException {
         ((ViewGroup) holder.getView().findViewById(R.id.indicator)).getChildAt(index).performClick();
         AppStart.settle();
         return (ListView) holder.getChildFragmentManager().findFragmentById(R.id.fx_man_fragment_container)
@@ -86,7 +85,8 @@ public class CatalogTest {
 
     @Test
     public void effectTabsShowRecommendedHotCategoriesAndMine() throws Exception {
-        FxManHolderFragment holder = openEffects(backend);
+        backend.seed();
+        FxManHolderFragment holder = openEffects();
         assertEquals(List.of("fireball"), titles(tab(holder, 0)));
         assertEquals(List.of("magic,1", "action,2"), titles(tab(holder, 2)));
         tab(holder, 3);
@@ -106,7 +106,8 @@ public class CatalogTest {
 
     @Test
     public void aCategoryOpensItsEffects() throws Exception {
-        ListView categories = tab(openEffects(backend), 2);
+        backend.seed();
+        ListView categories = tab(openEffects(), 2);
         categories.getChildAt(1).findViewById(R.id.cell0).performClick();
         FxListActivity list = Backend.follow(FxListActivity.class);
         assertEquals("action effects", ((TextView) list.findViewById(android.R.id.title)).getText().toString());
@@ -122,7 +123,8 @@ public class CatalogTest {
     @Test
     public void rowButtonsDownloadUpdateShootAndOpenTheDetail() throws Exception {
         Backend.onWifi();
-        ListView hot = tab(openEffects(backend), 1);
+        backend.seed();
+        ListView hot = tab(openEffects(), 1);
         backend.files.remove("/lightning.zip");
         hot.getChildAt(0).findViewById(R.id.list_fx_man_row_bt_download).performClick();
         hot.getChildAt(1).findViewById(R.id.list_fx_man_row_bt_download).performClick();
