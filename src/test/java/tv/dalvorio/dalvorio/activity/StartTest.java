@@ -81,16 +81,12 @@ public class StartTest {
 
     @Test
     public void laterStartGoesToMain() throws Exception {
-        app.getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE).edit()
-                .putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
-        launch();
-        Backend.follow(MainActivity.class);
+        Backend.laterStart();
     }
 
     @Test
     public void pushedSplashShowsBackgroundCountDownAndSkip() throws Exception {
-        app.getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE).edit()
-                .putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
+        Backend.welcomed();
         assertTrue(AVBackend.push("public", "tv.dalvorio.splash", new JSONObject()
                 .put("enabled", true).put("background_url", backend.url("/poster.png"))
                 .put("start_date", "2015-01-01")));

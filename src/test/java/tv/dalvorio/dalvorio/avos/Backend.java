@@ -29,6 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import tv.dalvorio.dalvorio.AppStart;
+import tv.dalvorio.dalvorio.activity.MainActivity;
+import tv.dalvorio.dalvorio.activity.SplashActivity;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 import tv.dalvorio.dalvorio.utils.FileUtils;
 
@@ -148,6 +150,20 @@ public class Backend extends ExternalResource {
                 .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                         NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The welcome pages were seen on an earlier start. */
+    public static void welcomed() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE)
+                .edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
+    }
+
+    /** A later start: the splash, then the main screen. */
+    public static MainActivity laterStart() throws InterruptedException {
+        welcomed();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AppStart.settle();
+        return follow(MainActivity.class);
     }
 
     /** Starts the activity the app started last, as Android would, once it is expected. */

@@ -1,15 +1,11 @@
 package tv.dalvorio.dalvorio.avos;
 
-import android.content.Context;
 import android.widget.TextView;
-
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +14,6 @@ import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.activity.FXDescActivity;
 import tv.dalvorio.dalvorio.activity.MainActivity;
-import tv.dalvorio.dalvorio.activity.SplashActivity;
-import tv.dalvorio.dalvorio.leveldb.LevelDBHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,11 +68,7 @@ public class SyncTest {
     @Test
     public void aNewEffectIsAnnouncedInMainAndItsPromptOpensItsDetail() throws Exception {
         backend.seed();
-        RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE)
-                .edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        AppStart.settle();
-        MainActivity main = Backend.follow(MainActivity.class);
+        MainActivity main = Backend.laterStart();
         TextView prompt = (TextView) main.findViewById(R.id.main_new_vfx_prompt);
         // the first sync fills a new store: nothing is announced
         assertFalse(prompt.isShown());

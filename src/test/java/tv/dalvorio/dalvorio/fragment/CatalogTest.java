@@ -1,6 +1,5 @@
 package tv.dalvorio.dalvorio.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -32,11 +31,10 @@ import tv.dalvorio.dalvorio.activity.FXDescActivity;
 import tv.dalvorio.dalvorio.activity.FxListActivity;
 import tv.dalvorio.dalvorio.activity.FxManHolderActivity;
 import tv.dalvorio.dalvorio.activity.MainActivity;
-import tv.dalvorio.dalvorio.activity.SplashActivity;
-import tv.dalvorio.dalvorio.avos.AVFXCategory;
-import tv.dalvorio.dalvorio.avos.AVVisualFX;
 import tv.dalvorio.dalvorio.adapter.FxSearchHistoryAdapter;
 import tv.dalvorio.dalvorio.application.BaseApplication;
+import tv.dalvorio.dalvorio.avos.AVFXCategory;
+import tv.dalvorio.dalvorio.avos.AVVisualFX;
 import tv.dalvorio.dalvorio.avos.Backend;
 import tv.dalvorio.dalvorio.avos.SyncTest;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
@@ -46,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The effect tabs in MainActivity, a category's list, and the rows' buttons. */
+/** The effect tabs (MainActivity's and the camera's), a category's list, the rows' buttons, search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
@@ -55,11 +53,7 @@ public class CatalogTest {
 
     /** A later start, then the main screen's effects button. */
     public static FxManHolderFragment openEffects() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SP_WELCOME, Context.MODE_PRIVATE)
-                .edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        AppStart.settle();
-        MainActivity main = Backend.follow(MainActivity.class);
+        MainActivity main = Backend.laterStart();
         main.findViewById(R.id.main_nav_fx).performClick();
         AppStart.settle();
         return (FxManHolderFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
