@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.avos.avoscloud.AVUser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,8 @@ public class CatalogTest {
     public void rowButtonsDownloadUpdateShootAndOpenTheDetail() throws Exception {
         Backend.onWifi();
         backend.seed();
-        ListView hot = tab(openEffects(), 1);
+        FxManHolderFragment holder = openEffects();
+        ListView hot = tab(holder, 1);
         backend.files.remove("/lightning.zip");
         hot.getChildAt(0).findViewById(R.id.list_fx_man_row_bt_download).performClick();
         hot.getChildAt(1).findViewById(R.id.list_fx_man_row_bt_download).performClick();
@@ -142,6 +145,13 @@ public class CatalogTest {
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         hot.getChildAt(1).performClick();
         assertEquals("fireball", Backend.follow(FXDescActivity.class).getIntent().getStringExtra("fxTitle"));
+
+        // logged in, mine lists the downloaded effect
+        AVUser user = new AVUser();
+        user.setUsername("u");
+        user.setPassword("p");
+        user.signUp();
+        assertEquals(List.of("fireball"), titles(tab(holder, 3)));
     }
 
     private static List<String> history(ListView list) {
