@@ -217,6 +217,8 @@ public final class AVBackend {
         } else {
             row = rowOf(o);
         }
+        Set<String> saved = new HashSet<>(o.changed);
+        saved.addAll(o.increments.keySet());
         for (String key : o.changed) {
             row.fields.put(key, stored(o.fields.get(key)));
         }
@@ -229,7 +231,10 @@ public final class AVBackend {
         row.updatedAt = new Date();
         o.updatedAt = row.updatedAt;
         if (o.fetchWhenSave) {
-            load(o, row, Collections.<String>emptySet());
+            // the saved fields come back; the others, included objects among them, stay
+            for (String key : saved) {
+                o.fields.put(key, client(row.fields.get(key), false));
+            }
         }
     }
 

@@ -107,7 +107,8 @@ public class AVObject {
     }
 
     /**
-     * Whether a save also brings back the stored row, e.g. a total that increments raised.
+     * Whether a save also brings back the stored values of the fields it saved, e.g. a total that
+     * increments raised.
      */
     public void setFetchWhenSave(boolean fetchWhenSave) {
         this.fetchWhenSave = fetchWhenSave;
