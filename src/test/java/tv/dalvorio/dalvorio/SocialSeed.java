@@ -9,8 +9,11 @@ import android.widget.ListView;
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +57,8 @@ public final class SocialSeed {
     /** A later start from the launcher, in a new process: the splash syncs and leads to the main screen. */
     public static MainActivity start() throws Exception {
         AVOSSyncTask.clearInitStatus();
+        // ButterKnife's clicks wait for a post that a test ending before it ran has dropped
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(SplashActivity.SP_WELCOME, 0).edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();

@@ -1,5 +1,6 @@
 package tv.dalvorio.dalvorio.fragment;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.text.Spanned;
@@ -13,14 +14,20 @@ import android.widget.VideoView;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +38,7 @@ import tv.dalvorio.dalvorio.activity.ColaAwardActivity;
 import tv.dalvorio.dalvorio.activity.FXDescActivity;
 import tv.dalvorio.dalvorio.activity.MainActivity;
 import tv.dalvorio.dalvorio.avos.AVConst;
+import tv.dalvorio.dalvorio.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +134,61 @@ public class GalleryJobsTest {
         Intent award = shadowOf(main).getNextStartedActivity();
         assertEquals(ColaAwardActivity.class.getName(), award.getComponent().getClassName());
         assertEquals(2, award.getIntExtra(ColaAwardActivity.EXTRA_PRIZE, 0));
+    }
+
+    @Test
+    public void myGalleryLogsInFromItsHintListsAndDeletes() throws Exception {
+        String bob = user("bob");
+        String gone = movie(bob, 2);
+        movie(bob, 1);
+        movie(user("ann"), 3);
+        UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("bob", "bob", null, 1));
+
+        MainActivity main = start();
+        main.findViewById(R.id.main_nav_mine).performClick();
+        AppStart.settle();
+        View login = main.findViewById(R.id.bt_my_login);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        login.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.settle();
+        ListView lv = main.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("movie 2", "movie 1"), titles(lv));
+        assertEquals(View.INVISIBLE, login.getVisibility());
+
+        lv.getChildAt(0).findViewById(R.id.ic_extra).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.gallery_extra_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.settle();
+        assertEquals(Arrays.asList("movie 1"), titles(lv));
+        assertEquals(true, AVBackend.rows("FxMovie").stream().filter(r -> gone.equals(r.get("objectId"))).findFirst().get().get("markAsDelete"));
+    }
+
+    @Test
+    public void uploadOpensMyTabAndSharesTheMovie() throws Exception {
+        String bob = user("bob");
+        movie(bob, 1, "title", "uploaded");
+        AVUser.logIn("sina.bob", AVConst.getDefaultPassword());
+        UMSocialService.Account wechat = new UMSocialService.Account("wx-bob", "bob", null, 1);
+        UMSocialService.setAccount(SHARE_MEDIA.WEIXIN, wechat);
+        File built = File.createTempFile("built", ".mp4");
+
+        // as UploadActivity goes back to the main screen
+        MyGalleryFragment.forceRefresh();
+        MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_SWITCH_TO_MY_FRAG, true)
+                .putExtra(MainActivity.EXTRA_UPLOADED_MOVIE_PATH, built.getPath()));
+        assertTrue(shown(main, MyGalleryFragment.class) != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppStart.settle();
+        Intent resp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), resp.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, resp).setup();
+        AppStart.settle();
+
+        assertEquals("uploaded", wechat.posts.get(0).text);
+        assertTrue(AVBackend.events().contains("home.shareResult:ok"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }
