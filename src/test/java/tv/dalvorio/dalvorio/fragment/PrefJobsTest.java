@@ -1,0 +1,163 @@
+package tv.dalvorio.dalvorio.fragment;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVBackend;
+import com.avos.avoscloud.AVUser;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import tv.dalvorio.dalvorio.AppStart;
+import tv.dalvorio.dalvorio.R;
+import tv.dalvorio.dalvorio.activity.MainActivity;
+import tv.dalvorio.dalvorio.activity.NicknameActivity;
+import tv.dalvorio.dalvorio.activity.PrivacyActivity;
+import tv.dalvorio.dalvorio.activity.WelcomeActivity;
+import tv.dalvorio.dalvorio.avos.BaseAVObject;
+import tv.dalvorio.dalvorio.utils.ImageLoader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.dalvorio.dalvorio.SocialSeed.start;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrefJobsTest {
+
+    private MainActivity main;
+    private ListView lv;
+
+    @Before
+    public void setUp() throws Exception {
+        AVBackend.reset();
+        main = start();
+        main.findViewById(R.id.main_nav_setting).performClick();
+        AppStart.settle();
+        lv = main.findViewById(android.R.id.list);
+    }
+
+    @After
+    public void tearDown() {
+        BaseAVObject.DEBUG_AVAILABLE = false;
+    }
+
+    /** Rows: the user header, the five settings, the log in/out footer. */
+    private void click(int position) throws Exception {
+        lv.setSelection(position);
+        AppStart.settle();
+        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        View button = row.findViewById(R.id.list_pref_log_button);
+        (button != null ? button : row).performClick();
+        AppStart.settle();
+    }
+
+    private String checkUpdate(String version) throws Exception {
+        AVBackend.setOnlineConfig("version", version);
+        AVBackend.setOnlineConfig("changeLog", "faster");
+        AVBackend.setOnlineConfig("apkUrl", "http://apk.example/dalvorio.apk");
+        ShadowToast.reset();
+        ShadowAlertDialog.reset();
+        click(1);
+        assertNull(main.getProgressDialog());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        return prompt instanceof ProgressDialog ? ShadowToast.getTextOfLatestToast() : shadowOf(prompt).getTitle().toString();
+    }
+
+    @Test
+    public void updateCheckComparesTheOnlineVersionWithTheApps() throws Exception {
+        // the app is 1.0.0
+        assertEquals("发现新版本 1.0.1", checkUpdate("1.0.1"));
+        assertEquals("发现新版本 1.1", checkUpdate("1.1"));
+        assertEquals("您已经安装了最新版的开拍", checkUpdate("1.0.0"));
+        assertEquals("您已经安装了最新版的开拍", checkUpdate("0.10.0"));
+        assertEquals("您已经安装了最新版的开拍", checkUpdate("1.0.0.1"));
+    }
+
+    @Test
+    public void settingsOpenVoteFeedbackWelcomeAndPrivacy() throws Exception {
+        click(2);
+        assertEquals("market://details?id=tv.dalvorio.dalvorio", shadowOf(main).getNextStartedActivity().getDataString());
+        click(3);
+        assertEquals(1, AVBackend.feedbackThreadsOpened());
+        click(4);
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(5);
+        Intent privacy = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
+
+        PrivacyActivity page = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup().get();
+        View web = page.findViewById(R.id.webView);
+        assertEquals("file:///android_res/raw/dalvorio_privacy.html", shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
+        for (int tap = 1; tap <= 7; tap++) {
+            assertFalse(BaseAVObject.DEBUG_AVAILABLE);
+            long t = SystemClock.uptimeMillis() + tap * 1000;
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertTrue(BaseAVObject.DEBUG_AVAILABLE);
+    }
+
+    @Test
+    public void footerSignsUpANewUserShowsItInTheHeaderAndLogsOut() throws Exception {
+        File avatar = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String avatarUrl = avatar.toURI().toString();
+        UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("42", "小明", avatarUrl, 1));
+
+        click(6);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.settle();
+        Intent signUp = shadowOf(main).getNextStartedActivityForResult().intent;
+        NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class, signUp).setup().get();
+        AppStart.settle();
+        assertEquals("小明", ((EditText) nickname.findViewById(R.id.sign_up_et)).getText().toString());
+        nickname.findViewById(R.id.title_bar_bt_confirm).performClick();
+        AppStart.settle();
+        assertTrue(nickname.isFinishing());
+        shadowOf(main).receiveResult(signUp, shadowOf(nickname).getResultCode(), null);
+        AppStart.settle();
+
+        Map<String, Object> row = AVBackend.rows("_User").get(0);
+        assertEquals("sina.42", row.get("username"));
+        assertEquals(avatarUrl, row.get("avatarURL"));
+        lv.setSelection(0);
+        AppStart.settle();
+        assertEquals("小明", ((TextView) lv.getChildAt(0).findViewById(R.id.list_pref_user_name)).getText().toString());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.list_pref_avatar)).getDrawable()).getBitmap();
+        assertEquals(ImageLoader.getFilePathFromUrl(avatarUrl), shadowOf(shown).getCreatedFromPath());
+
+        click(6);
+        assertNull(AVUser.getCurrentUser());
+        lv.setSelection(0);
+        AppStart.settle();
+        assertEquals("点击登录", ((TextView) lv.getChildAt(0).findViewById(R.id.list_pref_user_name)).getText().toString());
+    }
+}
