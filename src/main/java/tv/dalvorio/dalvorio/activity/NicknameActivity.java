@@ -155,7 +155,10 @@ public class NicknameActivity extends BaseActivity
     {
         String currUserName = mEt.getText().toString();
         if (currUserName.length() < 2)
+        {
+            hideProgress();
             return;
+        }
 
         mDummyUser.setUserName(currUserName);
         new UserNameValidateTask(this, doSignup, mDummyUser).go();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
@@ -33,6 +34,7 @@ import java.util.Map;
 
 import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.R;
+import tv.dalvorio.dalvorio.SocialSeed;
 import tv.dalvorio.dalvorio.activity.MainActivity;
 import tv.dalvorio.dalvorio.activity.NicknameActivity;
 import tv.dalvorio.dalvorio.activity.PrivacyActivity;
@@ -123,6 +125,32 @@ public class PrefJobsTest {
         assertTrue(BaseAVObject.DEBUG_AVAILABLE);
     }
 
+    /** Logs in from the footer with Weibo, whose account is new: the sign-up screen opens. */
+    private NicknameActivity signUp() throws Exception {
+        click(6);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.settle();
+        NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.settle();
+        return nickname;
+    }
+
+    @Test
+    public void aTakenNicknameShowsThePromptAndOneCharacterIsNotSent() throws Exception {
+        SocialSeed.user("小明");
+        UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("43", "小明", null, 1));
+        NicknameActivity nickname = signUp();
+        assertEquals(1, ((ViewFlipper) nickname.findViewById(R.id.sign_prompt_flipper)).getDisplayedChild());
+
+        ((EditText) nickname.findViewById(R.id.sign_up_et)).setText("小");
+        nickname.findViewById(R.id.title_bar_bt_confirm).performClick();
+        AppStart.settle();
+        assertEquals(1, AVBackend.rows("_User").size());
+        assertFalse(nickname.isFinishing());
+        assertNull(nickname.getProgressDialog());
+    }
+
     @Test
     public void footerSignsUpANewUserShowsItInTheHeaderAndLogsOut() throws Exception {
         File avatar = File.createTempFile("avatar", ".png");
@@ -132,17 +160,12 @@ public class PrefJobsTest {
         String avatarUrl = avatar.toURI().toString();
         UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("42", "小明", avatarUrl, 1));
 
-        click(6);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppStart.settle();
-        Intent signUp = shadowOf(main).getNextStartedActivityForResult().intent;
-        NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class, signUp).setup().get();
-        AppStart.settle();
+        NicknameActivity nickname = signUp();
         assertEquals("小明", ((EditText) nickname.findViewById(R.id.sign_up_et)).getText().toString());
         nickname.findViewById(R.id.title_bar_bt_confirm).performClick();
         AppStart.settle();
         assertTrue(nickname.isFinishing());
-        shadowOf(main).receiveResult(signUp, shadowOf(nickname).getResultCode(), null);
+        shadowOf(main).receiveResult(nickname.getIntent(), shadowOf(nickname).getResultCode(), null);
         AppStart.settle();
 
         Map<String, Object> row = AVBackend.rows("_User").get(0);
