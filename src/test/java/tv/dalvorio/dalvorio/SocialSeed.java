@@ -57,8 +57,6 @@ public final class SocialSeed {
     /** A later start from the launcher, in a new process: the splash syncs and leads to the main screen. */
     public static MainActivity start() throws Exception {
         AVOSSyncTask.clearInitStatus();
-        // ButterKnife's clicks wait for a post that a test ending before it ran has dropped
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(SplashActivity.SP_WELCOME, 0).edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -67,6 +65,8 @@ public final class SocialSeed {
     }
 
     public static MainActivity start(Intent intent) throws Exception {
+        // ButterKnife's clicks wait for a post that a test ending before it ran has dropped
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppStart.settle();
         return main;

@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -38,9 +40,11 @@ import tv.dalvorio.dalvorio.activity.ColaAwardActivity;
 import tv.dalvorio.dalvorio.activity.FXDescActivity;
 import tv.dalvorio.dalvorio.activity.MainActivity;
 import tv.dalvorio.dalvorio.avos.AVConst;
+import tv.dalvorio.dalvorio.avos.AVFXMovie;
 import tv.dalvorio.dalvorio.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.dalvorio.dalvorio.SocialSeed.movie;
@@ -58,9 +62,9 @@ public class GalleryJobsTest {
     }
 
     private static List<String> titles(ListView lv) {
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < lv.getCount(); i++) {
-            titles.add(((tv.dalvorio.dalvorio.avos.AVFXMovie) lv.getItemAtPosition(i)).getTitle());
+            titles.add(((AVFXMovie) lv.getItemAtPosition(i)).getTitle());
         }
         return titles;
     }
@@ -109,7 +113,7 @@ public class GalleryJobsTest {
         View row = ((ListView) main.findViewById(android.R.id.list)).getChildAt(0);
         row.findViewById(R.id.list_movie_container).performClick();
         AppStart.settle();
-        assertTrue(shadowOf((VideoView) row.findViewById(R.id.video_view)).getCurrentVideoState() == org.robolectric.shadows.ShadowVideoView.START);
+        assertEquals(ShadowVideoView.START, shadowOf((VideoView) row.findViewById(R.id.video_view)).getCurrentVideoState());
         assertEquals(1, AVBackend.rows("FxMovie").get(0).get("viewCount"));
         assertEquals("1", ((TextView) row.findViewById(R.id.list_movie_info_view_count)).getText().toString());
 
@@ -179,7 +183,7 @@ public class GalleryJobsTest {
         MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_SWITCH_TO_MY_FRAG, true)
                 .putExtra(MainActivity.EXTRA_UPLOADED_MOVIE_PATH, built.getPath()));
-        assertTrue(shown(main, MyGalleryFragment.class) != null);
+        assertNotNull(shown(main, MyGalleryFragment.class));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppStart.settle();
         Intent resp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
