@@ -102,7 +102,8 @@ public class GalleryJobsTest {
         fx.put("titleChs", "雪");
         AVBackend.insert("VisualFx", fx);
         String ann = user("ann");
-        String id = movie(ann, 1, "fxName", "snow");
+        String id = movie(ann, 2, "fxName", "snow");
+        movie(ann, 1);
         Map<String, Object> prize = new HashMap<>();
         prize.put("user", AVBackend.pointer("_User", ann));
         prize.put("prize", 2);
@@ -110,12 +111,19 @@ public class GalleryJobsTest {
         AVUser.logIn("sina.ann", AVConst.getDefaultPassword());
 
         MainActivity main = start();
-        View row = ((ListView) main.findViewById(android.R.id.list)).getChildAt(0);
+        ListView lv = main.findViewById(android.R.id.list);
+        View row = lv.getChildAt(0);
         row.findViewById(R.id.list_movie_container).performClick();
         AppStart.settle();
         assertEquals(ShadowVideoView.START, shadowOf((VideoView) row.findViewById(R.id.video_view)).getCurrentVideoState());
         assertEquals(1, AVBackend.rows("FxMovie").get(0).get("viewCount"));
         assertEquals("1", ((TextView) row.findViewById(R.id.list_movie_info_view_count)).getText().toString());
+        lv.setSelection(1); // scrolled away and back, the row shows its uploader again
+        AppStart.settle();
+        lv.setSelection(0);
+        AppStart.settle();
+        row = lv.getChildAt(0);
+        assertEquals("ann", ((TextView) row.findViewById(R.id.list_movie_user_name)).getText().toString());
 
         TextView tag = row.findViewById(R.id.list_movie_tag);
         assertEquals(" 雪", tag.getText().toString());
