@@ -287,7 +287,7 @@ public abstract class BaseAVObject<SELF extends BaseAVObject<SELF>> extends AVOb
             obj.isPrepared = true;
             obj.isCachedVer = obj.tryLoadCachedConfig();
 
-            obj.setObjectId(obj.getObjectId());
+            obj.setObjectId(obj.localObjectId);
             return obj;
         } catch (Exception e) {
             // Error during constructing the object from json. This is serious and

@@ -1,0 +1,86 @@
+package tv.dalvorio.dalvorio.activity;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVBackend;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import tv.dalvorio.dalvorio.R;
+import tv.dalvorio.dalvorio.opengl.CameraGLPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    private CameraActivity camera;
+
+    @Before
+    public void openFromMain() throws Exception {
+        AVBackend.reset();
+        Shoot.effect();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.main_nav_home).performClick();
+        camera = Shoot.next(CameraActivity.class);
+        CameraGLPlayer player = (CameraGLPlayer) ((ViewGroup) camera.findViewById(R.id.camera_container)).getChildAt(0);
+        Shoot.glSurface(player, 640, 640);
+        Shoot.until(() -> camera.mCamera != null && camera.mYUVCropper != null);
+    }
+
+    /**
+     * Holds the shoot button while the camera delivers NV21 frames, until the recording holds the
+     * given total of frames.
+     */
+    private void shoot(int frames, int total) throws Exception {
+        press(MotionEvent.ACTION_DOWN);
+        byte[] nv21 = new byte[camera.mCurrentSize.width * camera.mCurrentSize.height * 3 / 2];
+        for (int i = 0; i < frames; i++) {
+            shadowOf(camera.mCamera).invokePreviewCallback(nv21);
+        }
+        String duration = String.format("%.1f", total / 30f);
+        Shoot.until(() -> duration.equals(text(R.id.tv_video_duration)));
+        press(MotionEvent.ACTION_UP);
+    }
+
+    private String text(int id) {
+        return ((TextView) camera.findViewById(id)).getText().toString();
+    }
+
+    private void press(int action) {
+        long t = SystemClock.uptimeMillis();
+        camera.findViewById(R.id.shoot_button_camera_press).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    @Test
+    public void submitWritesVideoAndSoundAndOpensEdit() throws Exception {
+        shoot(20, 20);
+        camera.findViewById(R.id.bt_camera_submit).performClick();
+        EditActivity edit = Shoot.next(EditActivity.class);
+
+        Intent extras = edit.getIntent();
+        Movie movie = MovieCreator.build(extras.getStringExtra("vidSource"));
+        assertEquals(20, movie.getTracks().get(0).getSamples().size());
+        File wav = new File(extras.getStringExtra("audSource"));
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+            assertTrue(f.length() > 44);
+        }
+        assertEquals(480, extras.getIntExtra("sourceWidth", 0));
+        assertTrue(extras.getBooleanExtra("sourceFlipRGB", false));
+    }
+}
