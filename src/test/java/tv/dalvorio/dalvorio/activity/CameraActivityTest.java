@@ -3,6 +3,7 @@ package tv.dalvorio.dalvorio.activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.opengl.CameraGLPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +38,7 @@ public class CameraActivityTest {
         AVBackend.reset();
         Shoot.effect();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.main_nav_home).performClick();
+        Shoot.tap(main, R.id.main_nav_home);
         camera = Shoot.next(CameraActivity.class);
         CameraGLPlayer player = (CameraGLPlayer) ((ViewGroup) camera.findViewById(R.id.camera_container)).getChildAt(0);
         Shoot.glSurface(player, 640, 640);
@@ -70,7 +72,7 @@ public class CameraActivityTest {
     @Test
     public void submitWritesVideoAndSoundAndOpensEdit() throws Exception {
         shoot(20, 20);
-        camera.findViewById(R.id.bt_camera_submit).performClick();
+        Shoot.tap(camera, R.id.bt_camera_submit);
         EditActivity edit = Shoot.next(EditActivity.class);
 
         Intent extras = edit.getIntent();
@@ -82,5 +84,26 @@ public class CameraActivityTest {
         }
         assertEquals(480, extras.getIntExtra("sourceWidth", 0));
         assertTrue(extras.getBooleanExtra("sourceFlipRGB", false));
+    }
+
+    /**
+     * Submit unlocks once the segments reach the effect's length; backspace takes two taps and
+     * drops the last segment, locking submit again.
+     */
+    @Test
+    public void submitFollowsLengthAndBackspaceDropsLastSegment() throws Exception {
+        View submit = camera.findViewById(R.id.bt_camera_submit);
+        shoot(10, 10);
+        assertFalse(submit.isEnabled());
+        shoot(10, 20);
+        assertTrue(submit.isEnabled());
+        assertEquals("2", text(R.id.tv_video_counter));
+
+        Shoot.tap(camera, R.id.bt_camera_backspace);
+        assertEquals("2", text(R.id.tv_video_counter));
+        Shoot.tap(camera, R.id.bt_camera_backspace);
+        Shoot.until(() -> "0.3".equals(text(R.id.tv_video_duration)));
+        assertEquals("1", text(R.id.tv_video_counter));
+        assertFalse(submit.isEnabled());
     }
 }

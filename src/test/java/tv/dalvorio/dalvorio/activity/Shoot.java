@@ -3,6 +3,10 @@ package tv.dalvorio.dalvorio.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.avos.avoscloud.AVBackend;
 
@@ -12,16 +16,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.dalvorio.dalvorio.codec.MediaFixtures.constant;
@@ -44,7 +49,7 @@ class Shoot {
         File dir = new File(DalvorioUtils.VFX_PATH + FX);
         dir.mkdirs();
         ffmpeg(new File(dir, "fx.mp4"), 0.5, "-map", "0:v", "-s", "64x64");
-        Files.copy(new File(dir, "fx.mp4").toPath(), new File(dir, "fx_alpha.mp4").toPath());
+        Files.copy(new File(dir, "fx.mp4").toPath(), new File(dir, "fx_alpha.mp4").toPath(), REPLACE_EXISTING);
         wav(new File(dir, "sound.wav"), 44100, constant(22050, 500));
         Map<String, Object> row = new HashMap<>();
         row.put("title", FX);
@@ -69,12 +74,34 @@ class Shoot {
         return dir;
     }
 
-    /** Idles the main looper until the condition holds (at most 20 s). */
+    /**
+     * Lets time pass on the main looper, as on a phone, and the background work go on, until the
+     * condition holds (at most 30 s).
+     */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            AppStart.settle();
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A tap on a view of the screen; ButterKnife takes the next tap only after the main looper ran. */
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger dragged across the view from x0 to x1, halfway down. */
+    static void drag(View view, float x0, float x1) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the GL thread calls once the view's surface exists. */
@@ -90,8 +117,6 @@ class Shoot {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null
                 && expected.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        AppStart.settle();
-        return activity;
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }
