@@ -35,38 +35,15 @@ public class CameraActivityTest {
 
     @Before
     public void openFromMain() throws Exception {
-        AVBackend.reset();
-        Shoot.effect();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Shoot.tap(main, R.id.main_nav_home);
-        camera = Shoot.next(CameraActivity.class);
-        CameraGLPlayer player = (CameraGLPlayer) ((ViewGroup) camera.findViewById(R.id.camera_container)).getChildAt(0);
-        Shoot.glSurface(player, 640, 640);
-        Shoot.until(() -> camera.mCamera != null && camera.mYUVCropper != null);
+        camera = Shoot.camera();
     }
 
-    /**
-     * Holds the shoot button while the camera delivers NV21 frames, until the recording holds the
-     * given total of frames.
-     */
     private void shoot(int frames, int total) throws Exception {
-        press(MotionEvent.ACTION_DOWN);
-        byte[] nv21 = new byte[camera.mCurrentSize.width * camera.mCurrentSize.height * 3 / 2];
-        for (int i = 0; i < frames; i++) {
-            shadowOf(camera.mCamera).invokePreviewCallback(nv21);
-        }
-        String duration = String.format("%.1f", total / 30f);
-        Shoot.until(() -> duration.equals(text(R.id.tv_video_duration)));
-        press(MotionEvent.ACTION_UP);
+        Shoot.shoot(camera, frames, total);
     }
 
     private String text(int id) {
-        return ((TextView) camera.findViewById(id)).getText().toString();
-    }
-
-    private void press(int action) {
-        long t = SystemClock.uptimeMillis();
-        camera.findViewById(R.id.shoot_button_camera_press).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+        return Shoot.text(camera, id);
     }
 
     @Test

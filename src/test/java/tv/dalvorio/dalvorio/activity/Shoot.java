@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVBackend;
 
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
@@ -72,6 +75,54 @@ class Shoot {
         until(() -> synced[0]);
         BaseApplication.getInstance().setCurrentVFX(FX);
         return dir;
+    }
+
+    /**
+     * The camera opened from Main's shoot button with the effect current, its preview running.
+     */
+    static CameraActivity camera() throws Exception {
+        AVBackend.reset();
+        effect();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        tap(main, R.id.main_nav_home);
+        CameraActivity camera = next(CameraActivity.class);
+        glSurface((GLSurfaceView) ((ViewGroup) camera.findViewById(R.id.camera_container)).getChildAt(0), 640, 640);
+        // The camera is open and the microphone's first samples have come in.
+        until(() -> camera.mCamera != null && camera.mYUVCropper != null
+                && ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(camera, "audioEncoder"), "isInited"));
+        return camera;
+    }
+
+    /**
+     * Holds the shoot button while the camera delivers NV21 frames, until the recording holds the
+     * given total of frames.
+     */
+    static void shoot(CameraActivity camera, int frames, int total) throws Exception {
+        View button = camera.findViewById(R.id.shoot_button_camera_press);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        byte[] nv21 = new byte[camera.mCurrentSize.width * camera.mCurrentSize.height * 3 / 2];
+        for (int i = 0; i < frames; i++) {
+            shadowOf(camera.mCamera).invokePreviewCallback(nv21);
+        }
+        String duration = String.format("%.1f", total / 30f);
+        until(() -> duration.equals(text(camera, R.id.tv_video_duration)));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Edit, opened by Camera's submit after a recording of 20 frames, its player prepared. */
+    static EditActivity edit() throws Exception {
+        CameraActivity camera = camera();
+        shoot(camera, 20, 20);
+        tap(camera, R.id.bt_camera_submit);
+        EditActivity edit = next(EditActivity.class);
+        glSurface(edit.mPlayer, 640, 640);
+        until(() -> edit.isPlayerPrepared);
+        return edit;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
