@@ -59,7 +59,8 @@ static void rewind_stream(Decoder *d) {
     d->last_pts = d->start;
 }
 
-/* Decodes the next frame into d->frame. At the end a looping decoder starts over; otherwise 0. */
+/* Decodes the next frame into d->frame; 0 at the end, where a looping decoder is rewound so that
+ * the next call starts over (as HWVideoDecoder's repeat reports the end and rewinds). */
 static int next_frame(Decoder *d) {
     for (;;) {
         int r = avcodec_receive_frame(d->dec, d->frame);
@@ -72,7 +73,7 @@ static int next_frame(Decoder *d) {
         d->have = 0;
         if (r == AVERROR_EOF && d->loop && d->count > 0) {
             rewind_stream(d);
-            continue;
+            return 0;
         }
         if (r != AVERROR(EAGAIN))
             return 0;

@@ -148,13 +148,15 @@ public class SWDecoderTest {
     }
 
     @Test
-    public void onlyALoopingDecoderReadsPastTheEnd() {
+    public void onlyALoopingDecoderStartsOverAfterTheEnd() {
         Recorder once = new Recorder(sRed, false, false);
         assertFalse(once.readNextFrame(30));
+        assertFalse(once.readNextFrame(0));
         once.release();
         Recorder looping = new Recorder(sRed, false, true);
-        assertTrue(looping.readNextFrame(30));
-        assertEquals(6, looping.getDecodedFrameCount());
+        assertFalse(looping.readNextFrame(30));
+        assertTrue(looping.readNextFrame(0));
+        assertEquals(1, looping.getDecodedFrameCount());
         looping.release();
     }
 }

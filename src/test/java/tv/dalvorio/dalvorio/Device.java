@@ -110,6 +110,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         private Process ffmpeg;
         private DataInputStream adts;
         private boolean first;
+        private int frameBytes;
 
         @Override
         public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
@@ -123,6 +124,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
             }
             adts = new DataInputStream(ffmpeg.getInputStream());
             first = true;
+            frameBytes = 1024 * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
 
         @Override
@@ -134,8 +136,9 @@ public class Device implements TestEnvironmentLifecyclePlugin {
                     ffmpeg.destroy();
                     return;
                 }
-                byte[] pcm = new byte[in.remaining()];
-                in.get(pcm);
+                // A frame's worth at a time; a short last one is padded with silence.
+                byte[] pcm = new byte[(in.remaining() + frameBytes - 1) / frameBytes * frameBytes];
+                in.get(pcm, 0, in.remaining());
                 ffmpeg.getOutputStream().write(pcm);
                 ffmpeg.getOutputStream().flush();
                 if (!first) {

@@ -45,14 +45,15 @@ class Shoot {
 
     /**
      * A half-second effect as the app keeps a downloaded one: its VisualFx row on the backend,
-     * synced in by the app, and its bundle (clip, alpha clip, sound) under the effects folder; it
-     * becomes the current effect.
+     * synced in by the app, and its bundle (clip, alpha clip, ending, sound) under the effects
+     * folder; it becomes the current effect.
      */
     static File effect(Object... columns) throws Exception {
         File dir = new File(DalvorioUtils.VFX_PATH + FX);
         dir.mkdirs();
         ffmpeg(new File(dir, "fx.mp4"), 0.5, "-map", "0:v", "-s", "64x64");
         Files.copy(new File(dir, "fx.mp4").toPath(), new File(dir, "fx_alpha.mp4").toPath(), REPLACE_EXISTING);
+        ffmpeg(new File(dir, "ending.mp4"), 0.3, "-s", "64x64");
         wav(new File(dir, "sound.wav"), 44100, constant(22050, 500));
         Map<String, Object> row = new HashMap<>();
         row.put("title", FX);
@@ -160,6 +161,31 @@ class Shoot {
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
+    }
+
+    /** The GL thread drawing a frame each time the view asks for one, until the condition holds. */
+    static void glDraw(GLSurfaceView view, BooleanSupplier condition) throws InterruptedException {
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        Object glThread = ReflectionHelpers.getField(view, "mGLThread");
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            if (ReflectionHelpers.<Boolean>getField(glThread, "mRequestRender")) {
+                ReflectionHelpers.setField(glThread, "mRequestRender", false);
+                renderer.onDrawFrame(null);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Merge, opened by Edit's render, its player prepared. */
+    static MergeActivity merge() throws Exception {
+        EditActivity edit = edit();
+        tap(edit, R.id.bt_edit_render);
+        MergeActivity merge = next(MergeActivity.class);
+        glSurface(merge.mPlayer, 64, 64);
+        until(() -> merge.isPlayerPrepared);
+        return merge;
     }
 
     /** Waits for the screen to start an activity and starts it with the intent it sent. */

@@ -1,0 +1,44 @@
+package tv.dalvorio.dalvorio.activity;
+
+import android.content.Intent;
+
+import com.avos.avoscloud.AVBackend;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.dalvorio.dalvorio.utils.DalvorioUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.dalvorio.dalvorio.codec.MediaFixtures.seconds;
+
+@RunWith(RobolectricTestRunner.class)
+public class MergeActivityTest {
+
+    /**
+     * The GL thread draws the render of the 20 recorded frames and the effect's 9-frame ending,
+     * which the player records; the shot is counted on the backend, and on stop the ending's
+     * sound and the recorded video are muxed for Sound.
+     */
+    @Test
+    public void renderIsRecordedMuxedAndHandedToSound() throws Exception {
+        MergeActivity merge = Shoot.merge();
+        Shoot.glDraw(merge.mPlayer, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent extras = Shoot.next(SoundActivity.class).getIntent();
+
+        assertEquals(1, AVBackend.rows("VisualFx").get(0).get("shotCount"));
+        assertEquals(966, extras.getIntExtra("durationMs", 0));
+        Movie muxed = MovieCreator.build(extras.getStringExtra("vidRenderMuxed"));
+        assertEquals("soun", muxed.getTracks().get(0).getHandler());
+        assertEquals(0.966, seconds(muxed.getTracks().get(0)), 0.05);
+        assertEquals("vide", muxed.getTracks().get(1).getHandler());
+        assertTrue(muxed.getTracks().get(1).getSamples().size() > 10);
+        assertTrue(extras.getStringExtra("buildPath").startsWith(DalvorioUtils.BASE_EXT_PATH + "build/开拍_特效_"));
+    }
+}
