@@ -133,7 +133,8 @@ public class Device implements TestEnvironmentLifecyclePlugin {
                 if (in.remaining() == 0) {
                     ffmpeg.getOutputStream().close();
                     out.put(frame());
-                    ffmpeg.destroy();
+                    readAll(adts);
+                    ffmpeg.waitFor();
                     return;
                 }
                 // A frame's worth at a time; a short last one is padded with silence.
@@ -145,7 +146,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
                     out.put(frame());
                 }
                 first = false;
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -122,6 +122,16 @@ class Shoot {
         return edit;
     }
 
+    /** Sound, opened when Merge's render has stopped, its surface and players ready. */
+    static SoundActivity sound() throws Exception {
+        MergeActivity merge = merge();
+        glDraw(merge.mPlayer, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        SoundActivity sound = next(SoundActivity.class);
+        shadowOf(sound.mSurfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 320);
+        until(() -> sound.mSurfaceContainer.isEnabled());
+        return sound;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
