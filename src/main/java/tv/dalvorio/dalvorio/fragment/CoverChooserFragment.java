@@ -65,6 +65,12 @@ public class CoverChooserFragment extends BaseFragment implements HListenableIV.
             mInited = false;
         }
         mIvCover.setOnXChangedListener(this);
+        // A finger on the strip carries the cover there, shifted with offsetLeftAndRight.
+        view.setOnTouchListener((v, e) -> {
+            int left = Math.max(0, Math.min(v.getWidth() - mIvCover.getWidth(), (int) e.getX() - mIvCover.getWidth() / 2));
+            mIvCover.offsetLeftAndRight(left - mIvCover.getLeft());
+            return true;
+        });
         // Carries a finish that happened while there was no view over to the new bar.
         mCoverBar.forceFinished(mFinished);
     }
@@ -134,6 +140,7 @@ public class CoverChooserFragment extends BaseFragment implements HListenableIV.
             // center 300, width 100, parent 1100 and duration 10,000,000 give 250 × 10,000,000 /
             // 1000 = 2,500,000 µs.
             final long md = (center - width / 2) * duration / (parentWidth - width);
+            mCurrentPointing = md;
             mCoverBar.loadImage(mIvCover, md);
             if(mIvManaged != null){
                 mCoverBar.loadImage(mIvManaged, md);

@@ -11,9 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVBackend;
+import com.avos.avoscloud.AVUser;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -26,8 +30,10 @@ import java.util.function.BooleanSupplier;
 
 import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
+import tv.dalvorio.dalvorio.avos.AVConst;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
+import tv.dalvorio.dalvorio.widgets.CoverBar;
 
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +136,26 @@ class Shoot {
         shadowOf(sound.mSurfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 320);
         until(() -> sound.mSurfaceContainer.isEnabled());
         return sound;
+    }
+
+    /**
+     * Upload, opened by Sound's share after the user, known to the backend, logged in with
+     * Weibo.
+     */
+    static UploadActivity upload() throws Exception {
+        SoundActivity sound = sound();
+        AVUser user = new AVUser();
+        user.setUsername("sina.7");
+        user.setPassword(AVConst.getDefaultPassword());
+        user.put(AVConst.getPropUserNickname(), "拍客");
+        user.signUp();
+        AVUser.logOut();
+        UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("7", "n", null, 1));
+        tap(sound, R.id.bt_save_cloud);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        UploadActivity upload = next(UploadActivity.class);
+        until(() -> ((CoverBar) upload.findViewById(R.id.cover_bar)).getDurationUs() > 0);
+        return upload;
     }
 
     static String text(Activity activity, int id) {
