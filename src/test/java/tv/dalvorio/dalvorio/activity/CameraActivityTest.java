@@ -1,27 +1,27 @@
 package tv.dalvorio.dalvorio.activity;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVBackend;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 import tv.dalvorio.dalvorio.R;
-import tv.dalvorio.dalvorio.opengl.CameraGLPlayer;
+import tv.dalvorio.dalvorio.application.BaseApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,5 +82,51 @@ public class CameraActivityTest {
         Shoot.until(() -> "0.3".equals(text(R.id.tv_video_duration)));
         assertEquals("1", text(R.id.tv_video_counter));
         assertFalse(submit.isEnabled());
+    }
+
+    /**
+     * The tap mode is remembered and records between two taps; the torch lights the back camera;
+     * switching opens the front one; with the effect gone, shooting asks for another one and the
+     * snackbar's action opens the effect list.
+     */
+    @Test
+    public void tapModeTorchFrontCameraAndMissingEffect() throws Exception {
+        View selector = camera.findViewById(R.id.hselector);
+        long t = SystemClock.uptimeMillis();
+        selector.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, selector.getWidth() * 5 / 6f, 1, 0));
+        selector.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, selector.getWidth() * 5 / 6f, 1, 0));
+        assertEquals(1, camera.mSharedPreference.getInt("shoot_mode", -1));
+        Shoot.tap(camera, R.id.shoot_button_camera_click);
+        Shoot.frames(camera, 5, 5);
+        Shoot.tap(camera, R.id.shoot_button_camera_click);
+        assertEquals("1", text(R.id.tv_video_counter));
+
+        Shoot.tap(camera, R.id.bt_camera_flashlight);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.mCamera.getParameters().getFlashMode());
+        Camera back = camera.mCamera;
+        Shoot.tap(camera, R.id.bt_camera_switch_cam);
+        Shoot.until(() -> camera.mCamera != back && camera.mCamera != null);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        BaseApplication.getInstance().setCurrentVFX("gone");
+        Shoot.tap(camera, R.id.shoot_button_camera_click);
+        TextView action = find(camera.getWindow().getDecorView(), "选一个");
+        assertTrue(find(camera.getWindow().getDecorView(), "还没有选定特效") != null);
+        action.performClick();
+        assertEquals(FxManHolderActivity.class.getName(),
+                shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

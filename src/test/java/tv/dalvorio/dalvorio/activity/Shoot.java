@@ -108,13 +108,18 @@ class Shoot {
         View button = camera.findViewById(R.id.shoot_button_camera_press);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        frames(camera, frames, total);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The camera delivers NV21 frames until the recording holds the given total of frames. */
+    static void frames(CameraActivity camera, int frames, int total) throws Exception {
         byte[] nv21 = new byte[camera.mCurrentSize.width * camera.mCurrentSize.height * 3 / 2];
         for (int i = 0; i < frames; i++) {
             shadowOf(camera.mCamera).invokePreviewCallback(nv21);
         }
         String duration = String.format("%.1f", total / 30f);
         until(() -> duration.equals(text(camera, R.id.tv_video_duration)));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Edit, opened by Camera's submit after a recording of 20 frames, its player prepared. */

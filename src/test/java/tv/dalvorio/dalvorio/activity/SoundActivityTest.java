@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tv.dalvorio.dalvorio.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
