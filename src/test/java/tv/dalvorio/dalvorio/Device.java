@@ -8,6 +8,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,14 +23,17 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The phone the app runs on, set up in Robolectric's shadows before the Application is created
- * (registered in META-INF/services, so the tests and the start both get it): a back and a front
- * camera; an H.264 ("video/avc") encoder and an AAC encoder in the codec list, which encode for
+ * (registered in META-INF/services, so the tests and the start both get it): one external storage
+ * for the whole run; a back and a front camera; an H.264 ("video/avc") encoder and an AAC encoder in the codec list, which encode for
  * real with the machine's ffmpeg (each video frame as one access unit; AAC through one ffmpeg
  * process per configure, its frames handed out one input later, as the encoder's delay is); a
  * microphone that hears a 440 Hz tone in real time; a media player that knows each file's
@@ -38,9 +42,12 @@ import java.util.List;
 public class Device implements TestEnvironmentLifecyclePlugin {
     private static final String AVC = "OMX.google.h264.encoder";
     private static final String AAC = "OMX.google.aac.encoder";
+    /** The app keeps its storage paths in statics, as on a phone whose storage stays put. */
+    private static final Path SDCARD = sdcard();
 
     @Override
     public void onSetupApplicationState() {
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD);
         codec(AVC, MediaFormat.MIMETYPE_VIDEO_AVC, new int[] {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}, new AvcEncoder());
         codec(AAC, MediaFormat.MIMETYPE_AUDIO_AAC, null, new AacEncoder());
@@ -50,6 +57,21 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         DataSource.setFileDescriptorTransform((fd, offset) -> path(fd));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durationMs(String.valueOf(field(source, "dataSource"))), 0));
+    }
+
+    private static Path sdcard() {
+        try {
+            Path dir = Files.createTempDirectory("sdcard");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> paths = Files.walk(dir)) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                } catch (IOException ignored) {
+                }
+            }));
+            return dir;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void codec(String name, String mime, int[] colorFormats, ShadowMediaCodec.CodecConfig.Codec codec) {
