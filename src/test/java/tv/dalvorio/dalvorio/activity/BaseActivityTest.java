@@ -3,6 +3,7 @@ package tv.dalvorio.dalvorio.activity;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
 import com.squareup.otto.Subscribe;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -70,7 +71,7 @@ public class BaseActivityTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AVUser.logOut();
+        AVBackend.reset();
         BaseApplication.registerRecorderOnMainThread(recorder);
     }
 
