@@ -13,22 +13,19 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.TempDirectory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The phone the app runs on, set up in Robolectric's shadows before the Application is created
@@ -43,7 +40,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
     private static final String AVC = "OMX.google.h264.encoder";
     private static final String AAC = "OMX.google.aac.encoder";
     /** The app keeps its storage paths in statics, as on a phone whose storage stays put. */
-    private static final Path SDCARD = sdcard();
+    private static final Path SDCARD = new TempDirectory("device").create("sdcard");
 
     @Override
     public void onSetupApplicationState() {
@@ -56,22 +53,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         ShadowAudioRecord.setSourceProvider(record -> new Microphone());
         DataSource.setFileDescriptorTransform((fd, offset) -> path(fd));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                durationMs(String.valueOf(field(source, "dataSource"))), 0));
-    }
-
-    private static Path sdcard() {
-        try {
-            Path dir = Files.createTempDirectory("sdcard");
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try (Stream<Path> paths = Files.walk(dir)) {
-                    paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-                } catch (IOException ignored) {
-                }
-            }));
-            return dir;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+                durationMs(ReflectionHelpers.getField(source, "dataSource")), 0));
     }
 
     private static void codec(String name, String mime, int[] colorFormats, ShadowMediaCodec.CodecConfig.Codec codec) {
@@ -116,7 +98,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
                 try (OutputStream os = p.getOutputStream()) {
                     os.write(frame);
                 }
-                out.put(readAll(p.getInputStream()));
+                out.put(p.getInputStream().readAllBytes());
                 p.waitFor();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -155,7 +137,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
                 if (in.remaining() == 0) {
                     ffmpeg.getOutputStream().close();
                     out.put(frame());
-                    readAll(adts);
+                    adts.readAllBytes();
                     ffmpeg.waitFor();
                     return;
                 }
@@ -184,7 +166,7 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Mono or stereo 16-bit tone, delivered at the pace the samples would be recorded. */
+    /** A 440 Hz tone, 16-bit mono at 44.1 kHz, delivered at the pace it would be recorded. */
     private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private long sample;
 
@@ -210,20 +192,11 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[64 * 1024];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
     private static int durationMs(String path) {
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
                     "-of", "csv=p=0", path).start();
-            String out = new String(readAll(p.getInputStream())).trim();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
             return p.waitFor() == 0 && !out.isEmpty() ? (int) (Double.parseDouble(out) * 1000) : 0;
         } catch (Exception e) {
             return 0;
@@ -233,19 +206,9 @@ public class Device implements TestEnvironmentLifecyclePlugin {
     /** The file an open descriptor reads, as the kernel names it. */
     private static String path(java.io.FileDescriptor fd) {
         try {
-            return Files.readSymbolicLink(new File("/proc/self/fd/" + field(fd, "fd")).toPath()).toString();
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
         } catch (IOException e) {
             return fd.toString();
-        }
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -9,13 +9,11 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.dalvorio.dalvorio.codec.MediaFixtures.seconds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +27,7 @@ public class MergeActivityTest {
     @Test
     public void renderIsRecordedMuxedAndHandedToSound() throws Exception {
         MergeActivity merge = Shoot.merge();
-        Shoot.glDraw(merge.mPlayer, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Shoot.render(merge);
         Intent extras = Shoot.next(SoundActivity.class).getIntent();
 
         assertEquals(1, AVBackend.rows("VisualFx").get(0).get("shotCount"));

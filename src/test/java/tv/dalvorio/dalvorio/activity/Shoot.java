@@ -54,7 +54,7 @@ class Shoot {
      * synced in by the app, and its bundle (clip, alpha clip, ending, sound) under the effects
      * folder; it becomes the current effect.
      */
-    static File effect(Object... columns) throws Exception {
+    static void effect() throws Exception {
         File dir = new File(DalvorioUtils.VFX_PATH + FX);
         dir.mkdirs();
         ffmpeg(new File(dir, "fx.mp4"), 0.5, "-map", "0:v", "-s", "64x64");
@@ -73,15 +73,11 @@ class Shoot {
         row.put("endingType", "record");
         row.put("sight", "sight1");
         row.put("sightOffset", Arrays.asList(0, 0));
-        for (int i = 0; i < columns.length; i += 2) {
-            row.put((String) columns[i], columns[i + 1]);
-        }
         AVBackend.insert("VisualFx", row);
         boolean[] synced = {false};
         AVOSSyncTask.attachToOrCreateNewTask(() -> synced[0] = true);
         until(() -> synced[0]);
         BaseApplication.getInstance().setCurrentVFX(FX);
-        return dir;
     }
 
     /**
@@ -133,10 +129,37 @@ class Shoot {
         return edit;
     }
 
+    /** Merge, opened by Edit's render, its player prepared. */
+    static MergeActivity merge() throws Exception {
+        EditActivity edit = edit();
+        tap(edit, R.id.bt_edit_render);
+        MergeActivity merge = next(MergeActivity.class);
+        glSurface(merge.mPlayer, 64, 64);
+        until(() -> merge.isPlayerPrepared);
+        return merge;
+    }
+
+    /**
+     * The GL thread drawing Merge's render, a frame each time the player asks for one, until the
+     * render stops and Merge starts the next screen.
+     */
+    static void render(MergeActivity merge) throws InterruptedException {
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(merge.mPlayer, "mRenderer");
+        Object glThread = ReflectionHelpers.getField(merge.mPlayer, "mGLThread");
+        BooleanSupplier started = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        for (int i = 0; i < 3000 && !started.getAsBoolean(); i++) {
+            if (ReflectionHelpers.<Boolean>getField(glThread, "mRequestRender")) {
+                ReflectionHelpers.setField(glThread, "mRequestRender", false);
+                renderer.onDrawFrame(null);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     /** Sound, opened when Merge's render has stopped, its surface and players ready. */
     static SoundActivity sound() throws Exception {
-        MergeActivity merge = merge();
-        glDraw(merge.mPlayer, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        render(merge());
         SoundActivity sound = next(SoundActivity.class);
         shadowOf(sound.mSurfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 320);
         until(() -> sound.mSurfaceContainer.isEnabled());
@@ -202,31 +225,6 @@ class Shoot {
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
-    }
-
-    /** The GL thread drawing a frame each time the view asks for one, until the condition holds. */
-    static void glDraw(GLSurfaceView view, BooleanSupplier condition) throws InterruptedException {
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-        Object glThread = ReflectionHelpers.getField(view, "mGLThread");
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            if (ReflectionHelpers.<Boolean>getField(glThread, "mRequestRender")) {
-                ReflectionHelpers.setField(glThread, "mRequestRender", false);
-                renderer.onDrawFrame(null);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Merge, opened by Edit's render, its player prepared. */
-    static MergeActivity merge() throws Exception {
-        EditActivity edit = edit();
-        tap(edit, R.id.bt_edit_render);
-        MergeActivity merge = next(MergeActivity.class);
-        glSurface(merge.mPlayer, 64, 64);
-        until(() -> merge.isPlayerPrepared);
-        return merge;
     }
 
     /** Waits for the screen to start an activity and starts it with the intent it sent. */
