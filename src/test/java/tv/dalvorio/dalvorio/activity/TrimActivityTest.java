@@ -36,8 +36,9 @@ public class TrimActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Camera's import hands the picked video to Trim; the right handle dragged before the left
-     * one stops at the effect's length; confirm trims that range and opens Edit.
+     * Camera's import hands the picked video to Trim; the picture panned to its right end crops
+     * the square at the frame's left; the left handle dragged to the middle and the right one past
+     * it keep the effect's length; confirm trims that range and opens Edit.
      */
     @Test
     public void importedVideoIsTrimmedToTheChosenRange() throws Exception {
@@ -59,8 +60,10 @@ public class TrimActivityTest {
         assertEquals(clip.getPath(), trim.getIntent().getStringExtra(TrimActivity.EXTRA_VIDEO));
 
         TrimmerStrip strip = (TrimmerStrip) trim.findViewById(R.id.trimmer);
-        Shoot.until(() -> strip.getDurationMS() > 0
-                && ((ViewGroup) trim.findViewById(R.id.surface_container)).getChildCount() > 0);
+        ViewGroup container = (ViewGroup) trim.findViewById(R.id.surface_container);
+        Shoot.until(() -> strip.getDurationMS() > 0 && container.getChildCount() > 0
+                && container.getChildAt(0).getWidth() > 0);
+        Shoot.drag(container.getChildAt(0), 0, container.getWidth());
         Shoot.drag(strip, 2, strip.getWidth() / 2f);
         Shoot.drag(strip, strip.getWidth() - 2, 0);
         assertEquals("00:00.5", ((TextView) trim.findViewById(R.id.trimmer_clip_duration)).getText().toString());
@@ -71,6 +74,6 @@ public class TrimActivityTest {
         Movie trimmed = MovieCreator.build(extras.getStringExtra("vidSource"));
         assertEquals(0.5, seconds(trimmed.getTracks().get(0)), 0.1);
         assertEquals(64, extras.getIntExtra("sourceWidth", 0));
-        assertEquals(0.125f, extras.getFloatExtra("sourceCrop", -1), 0.001f);
+        assertEquals(0.25f, extras.getFloatExtra("sourceCrop", -1), 0.001f);
     }
 }
