@@ -1,6 +1,5 @@
 package tv.dalvorio.dalvorio;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,18 +11,15 @@ import com.avos.avoscloud.AVUser;
 import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import tv.dalvorio.dalvorio.activity.MainActivity;
-import tv.dalvorio.dalvorio.activity.SplashActivity;
 import tv.dalvorio.dalvorio.avos.AVConst;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
-
-import static org.robolectric.Shadows.shadowOf;
+import tv.dalvorio.dalvorio.avos.Backend;
 
 /** Users and movies on the backend stand-in, and the app started on them. */
 public final class SocialSeed {
@@ -54,22 +50,23 @@ public final class SocialSeed {
         return AVBackend.insert("FxMovie", m);
     }
 
-    /** A later start from the launcher, in a new process: the splash syncs and leads to the main screen. */
+    /** A later start in a new process: the splash syncs and leads to the main screen. */
     public static MainActivity start() throws Exception {
         AVOSSyncTask.clearInitStatus();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(SplashActivity.SP_WELCOME, 0).edit().putBoolean(SplashActivity.SP_KEY_DISPLAYED, true).commit();
-        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        AppStart.settle();
-        return start(shadowOf(app).getNextStartedActivity());
+        enableClicks();
+        return Backend.laterStart();
     }
 
     public static MainActivity start(Intent intent) throws Exception {
-        // ButterKnife's clicks wait for a post that a test ending before it ran has dropped
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        enableClicks();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppStart.settle();
         return main;
+    }
+
+    /** ButterKnife's clicks wait for a post that a test ending before it ran has dropped. */
+    private static void enableClicks() {
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     public static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
