@@ -41,7 +41,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final int count = mPager == null || mPager.getAdapter() == null ? 0 : mPager.getAdapter().getCount();
+        final int count = mPager.getAdapter().getCount();
         final float step = mRadius * 3;
         final float x0 = (getWidth() - step * (count - 1)) / 2;
         for (int i = 0; i < count; i++) {

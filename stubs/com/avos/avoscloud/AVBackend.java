@@ -346,7 +346,7 @@ public final class AVBackend {
             throw new AVException("no cloud function " + name);
         }
         String token = UUID.randomUUID().toString();
-        sUploadTokens.put(token, params == null ? new HashMap<>() : new HashMap<String, Object>(params));
+        sUploadTokens.put(token, new HashMap<String, Object>(params));
         return token;
     }
 

@@ -13,9 +13,6 @@ public class Script {
     protected void setVar(int index, float v) {
     }
 
-    protected void setVar(int index, int v) {
-    }
-
     protected void setVar(int index, FieldPacker v) {
     }
 

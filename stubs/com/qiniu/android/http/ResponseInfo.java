@@ -7,11 +7,9 @@ public class ResponseInfo {
     public static final int CANCELLED = -2;
 
     public final int statusCode;
-    public final String error;
 
-    public ResponseInfo(int statusCode, String error) {
+    public ResponseInfo(int statusCode) {
         this.statusCode = statusCode;
-        this.error = error;
     }
 
     public boolean isOK() {

@@ -1,7 +1,7 @@
 // Stands in for the Qiniu upload SDK (com.qiniu.android.storage.UploadManager) and its storage
 // server, in-process: no host is called. put, off the main thread, rejects a token that the
-// LeanCloud stand-in did not mint (401), copies the file into the store directory storeDir (tests
-// may set it; the stored file's URL is its file: URI), reports progress, stops when the
+// LeanCloud stand-in did not mint (401), copies the file into the store directory storeDir (the
+// stored file's URL is its file: URI), reports progress, stops when the
 // cancellation signal says so (cancelled), and then does what the app's backend does on a finished
 // upload: saves an FxMovie row from the "x:" params and answers {"key": key, "movie": {"objectId": id}}. Callbacks run on the main
 // thread.
@@ -25,34 +25,34 @@ import java.util.Map;
 import java.util.UUID;
 
 public class UploadManager {
-    public static File storeDir = new File(System.getProperty("java.io.tmpdir"), "qiniu-store");
+    private static final File storeDir = new File(System.getProperty("java.io.tmpdir"), "qiniu-store");
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * A null key stores the file under a new unique key.
+     * The app passes no key: the file is stored under a new unique key.
      */
     public void put(String filePath, String key, String token, UpCompletionHandler completionHandler,
                     UploadOptions options) {
-        final String storeKey = key != null ? key : UUID.randomUUID().toString();
+        final String storeKey = UUID.randomUUID().toString();
         new Thread(() -> {
             ResponseInfo info;
             JSONObject response = null;
             if (AVBackend.getUploadTokenParams(token) == null) {
-                info = new ResponseInfo(401, "invalid upload token");
+                info = new ResponseInfo(401);
             } else {
                 try {
                     final File stored = new File(storeDir, storeKey);
                     if (store(new File(filePath), stored, storeKey, options)) {
                         response = new JSONObject().put("key", storeKey)
                                 .put("movie", new JSONObject().put("objectId", createMovie(stored, options.params)));
-                        info = new ResponseInfo(200, null);
+                        info = new ResponseInfo(200);
                     } else {
                         stored.delete();
-                        info = new ResponseInfo(ResponseInfo.CANCELLED, "cancelled by user");
+                        info = new ResponseInfo(ResponseInfo.CANCELLED);
                     }
                 } catch (Exception e) {
-                    info = new ResponseInfo(500, e.toString());
+                    info = new ResponseInfo(500);
                 }
             }
             final ResponseInfo result = info;
@@ -72,15 +72,13 @@ public class UploadManager {
             final byte[] buffer = new byte[64 * 1024];
             int n;
             while ((n = in.read(buffer)) > 0) {
-                if (options.cancellationSignal != null && options.cancellationSignal.isCancelled()) {
+                if (options.cancellationSignal.isCancelled()) {
                     return false;
                 }
                 out.write(buffer, 0, n);
                 done += n;
                 final double percent = (double) done / total;
-                if (options.progressHandler != null) {
-                    mHandler.post(() -> options.progressHandler.progress(storeKey, percent));
-                }
+                mHandler.post(() -> options.progressHandler.progress(storeKey, percent));
             }
         }
         return true;

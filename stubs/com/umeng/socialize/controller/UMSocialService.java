@@ -53,12 +53,10 @@ public class UMSocialService {
     }
 
     public static class Post {
-        public final String text, url, imageUrl;
+        public final String text;
 
-        Post(String text, String url, String imageUrl) {
+        Post(String text) {
             this.text = text;
-            this.url = url;
-            this.imageUrl = imageUrl;
         }
     }
 
@@ -122,7 +120,7 @@ public class UMSocialService {
         final Account account = getAccount(platform);
         if (account != null) {
             synchronized (UMSocialService.class) {
-                account.posts.add(new Post(text, url, imageUrl));
+                account.posts.add(new Post(text));
             }
         }
         if (platform == SHARE_MEDIA.WEIXIN) {

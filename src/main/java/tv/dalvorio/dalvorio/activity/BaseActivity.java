@@ -188,10 +188,6 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
         AVAnalytics.onEvent(this, String.format("%s.%s", getAVOSLabel(), eventName));
     }
 
-    public void logEvent(String eventName, int count) {
-        AVAnalytics.onEvent(this, String.format("%s.%s", getAVOSLabel(), eventName), count);
-    }
-
     public void logEvent(String eventName, String tag) {
         AVAnalytics.onEvent(this, String.format("%s.%s", getAVOSLabel(), eventName), tag);
     }

@@ -129,10 +129,7 @@ public class SimpleGLPlayer extends GLSurfaceView {
                 }
                 mSurfaceTexture = surfaceTexture;
             }
-            ResultListener<Object> listener = mOnPreparedListener;
-            if (listener != null) {
-                listener.onResult(surfaceTexture);
-            }
+            mOnPreparedListener.onResult(surfaceTexture);
         }
 
         @Override

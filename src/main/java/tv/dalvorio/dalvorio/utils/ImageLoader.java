@@ -80,11 +80,7 @@ public class ImageLoader {
      */
     public void load(String url, ImageView iv) {
         iv.setTag(url);
-        if (mPlaceholderRes != 0) {
-            iv.setImageResource(mPlaceholderRes);
-        } else {
-            iv.setImageDrawable(null);
-        }
+        iv.setImageResource(mPlaceholderRes);
         if (url == null) return;
         load(url, bm -> {
             if (url.equals(iv.getTag())) {
