@@ -110,9 +110,8 @@ public class SimpleGLPlayer extends GLSurfaceView {
             mHandleTextureCoord = GLES20.glGetAttribLocation(mProgram, "aTextureCoord");
             mHandleTexMatrix = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
 
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            mTexture = textures[0];
+            SurfaceTextureHolder holder = SurfaceTextureHolder.create(1)[0];
+            mTexture = holder.getId();
             GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, mTexture);
             GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -120,7 +119,7 @@ public class SimpleGLPlayer extends GLSurfaceView {
             GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLUtils.checkGlError("texture");
 
-            SurfaceTexture surfaceTexture = new SurfaceTexture(mTexture);
+            SurfaceTexture surfaceTexture = holder.getTexture();
             surfaceTexture.setOnFrameAvailableListener(this);
             synchronized (SimpleGLPlayer.this) {
                 // A surface made anew after a pause brings a new texture; the old one is dropped.
