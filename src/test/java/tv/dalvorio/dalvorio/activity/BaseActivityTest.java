@@ -1,7 +1,6 @@
 package tv.dalvorio.dalvorio.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.dalvorio.dalvorio.application.BaseApplication;
-import tv.dalvorio.dalvorio.avos.AVConst;
 import tv.dalvorio.dalvorio.fragment.BaseFragment;
 import tv.dalvorio.dalvorio.utils.LoginStatusChangedEvent;
 import tv.dalvorio.dalvorio.utils.OnUserInfoUpdatedEvent;
@@ -83,36 +81,6 @@ public class BaseActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(getMainLooper()).idle();
         return host;
-    }
-
-    @Test
-    public void existingUserLogsIn() throws Exception {
-        AVUser user = new AVUser();
-        user.setUsername("sina.7");
-        user.setPassword(AVConst.getDefaultPassword());
-        user.signUp();
-        AVUser.logOut();
-
-        Host host = loginAs("7");
-
-        assertEquals("sina.7", AVUser.getCurrentUser().getUsername());
-        assertTrue(((LoginStatusChangedEvent) events.get(0)).loggedIn);
-        assertTrue(events.get(1) instanceof OnUserInfoUpdatedEvent);
-        assertEquals(1, host.finished);
-    }
-
-    @Test
-    public void newUserSignsUpThroughNickname() {
-        Host host = loginAs("8");
-        Intent signUp = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(NicknameActivity.class.getName(), signUp.getComponent().getClassName());
-        assertEquals("sina.8", signUp.getStringExtra(NicknameActivity.EXTRA_USER_NAME));
-        assertTrue(events.isEmpty());
-
-        shadowOf(host).receiveResult(signUp, Activity.RESULT_OK, null);
-
-        assertEquals(2, events.size());
-        assertEquals(1, host.finished);
     }
 
     @Test

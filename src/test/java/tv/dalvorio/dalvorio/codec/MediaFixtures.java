@@ -34,15 +34,6 @@ public class MediaFixtures {
         return out;
     }
 
-    public static File h264(File out, double seconds) throws Exception {
-        return ffmpeg(out, seconds, "-map", "0:v", "-c:v", "libx264", "-bsf:v", "h264_mp4toannexb",
-                "-f", "h264");
-    }
-
-    public static File adts(File out, double seconds) throws Exception {
-        return ffmpeg(out, seconds, "-map", "1:a", "-c:a", "aac", "-f", "adts");
-    }
-
     /**
      * Mono 16-bit WAV holding the given samples.
      */
