@@ -1,6 +1,7 @@
 package tv.dalvorio.dalvorio.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,12 +20,14 @@ import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.AVAnalyticsLabel;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
+import tv.dalvorio.dalvorio.broadcastreceiver.UpgradeReceiver;
 import tv.dalvorio.dalvorio.fragment.BaseFragment;
 import tv.dalvorio.dalvorio.fragment.FxManHolderFragment;
 import tv.dalvorio.dalvorio.fragment.MyGalleryFragment;
 import tv.dalvorio.dalvorio.fragment.PrefFragment;
 import tv.dalvorio.dalvorio.fragment.RecGalleryFragment;
 import tv.dalvorio.dalvorio.fragment.SubGalleryFragment;
+import tv.dalvorio.dalvorio.publish.UpgradeUtils;
 import tv.dalvorio.dalvorio.utils.FragmentCache;
 import tv.dalvorio.dalvorio.utils.ShowMainActivityFxCatEvent;
 import tv.dalvorio.dalvorio.utils.TM;
@@ -79,6 +82,14 @@ public class MainActivity extends BaseActivity {
         // Opens MyGalleryFragment (index 2) when the extra is set. Otherwise opens recommendations
         // (index 0).
         showFragment(mSwitchToMyFrag ? 2 : 0);
+
+        // An upgrade that UpgradeReceiver stored is offered while it is newer than this build.
+        SharedPreferences sp = getSharedPreferences(UpgradeReceiver.SP_NAME, MODE_PRIVATE);
+        String version = sp.getString(UpgradeReceiver.KEY_VERSION, null);
+        if (version != null && UpgradeUtils.checkVersionCode(version, Integer.MAX_VALUE)) {
+            promptUpgrade(version, sp.getString(UpgradeReceiver.KEY_CHANGELOG, null),
+                    sp.getString(UpgradeReceiver.KEY_URL, null));
+        }
     }
 
     /**

@@ -56,13 +56,10 @@ public class FxCatFragment extends FxManFragment {
         });
         mLv.setAdapter(mAdapter);
 
-        // Reload only if the adapter is empty; a recreated view reuses the loaded rows.
-        if (mAdapter.getCount() == 0) {
-            // 重新加载本地的数据
-            onAVOSSyncedFromServer();
-        } else {
-            checkRefreshState();
-        }
+        // Reloads on every view creation: a tab that was replaced missed the syncs made meanwhile.
+        // 重新加载本地的数据
+        onAVOSSyncedFromServer();
+        checkRefreshState();
     }
 
     protected void checkRefreshState() {

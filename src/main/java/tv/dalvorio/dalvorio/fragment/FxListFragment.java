@@ -71,11 +71,10 @@ public abstract class FxListFragment extends FxManFragment {
             }
         });
 
-        // Reload only if empty; a recreated view reuses the adapter's items.
-        if (mAdapter.getCount() == 0) {
-            // 重新加载本地的数据
-            onAVOSSyncedFromServer();
-        }
+        // Reloads on every view creation: a tab that was replaced missed the syncs and downloads
+        // made meanwhile.
+        // 重新加载本地的数据
+        onAVOSSyncedFromServer();
 
         // May run before layout, when there is no first child yet and the state is left unchanged.
         checkRefreshState();

@@ -108,10 +108,10 @@ public class MyGalleryFragment extends SubGalleryFragment {
 
     @Override
     protected boolean shouldInitData() {
-        // && binds tighter than ||. A forced refresh always loads; otherwise data loads only when
-        // logged in and the list is empty.
+        // A forced refresh always loads; otherwise data loads whenever logged in, as the user may
+        // have changed while the tab was replaced.
         return sForceRefresh
-                || getLoginStatusController().checkLoginState() && getCount() == 0;
+                || getLoginStatusController().checkLoginState();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,6 +69,16 @@ public class RecGalleryFragment extends SubGalleryFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         updateMessageButton();
+        // A kept list is not reloaded, but the prize follows the user logged in now.
+        if (!shouldInitData()) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    checkPrize();
+                } catch (AVException e) {
+                    e.printStackTrace();
+                }
+            });
+        }
     }
 
     protected void updateMessageButton() {
@@ -130,6 +141,18 @@ public class RecGalleryFragment extends SubGalleryFragment {
      */
     private static int prize = -1;
 
+    /**
+     * Queries the current user's prize synchronously, so call it off the main thread.
+     */
+    private static void checkPrize() throws AVException {
+        int gotPrize = AVColaWinnerInfo.isAwardAvailableSync();
+        // The event is posted only when the value changes, so the button is not redrawn
+        // needlessly.
+        if (gotPrize != prize) {
+            BaseApplication.postEventOnMainThread(new MessageStateChangedEvent(gotPrize));
+        }
+    }
+
     private static class FXMovieLoadTask extends
             RefTask<RecGalleryFragment, Void, List<AVFXMovie>> {
 
@@ -144,12 +167,7 @@ public class RecGalleryFragment extends SubGalleryFragment {
         protected List<AVFXMovie> doInBackground(Void... params) {
             List<AVFXMovie> result = null;
             try {
-                int gotPrize = AVColaWinnerInfo.isAwardAvailableSync();
-                // The event is posted only when the value changes, so the button is not redrawn
-                // needlessly.
-                if (gotPrize != prize) {
-                    BaseApplication.postEventOnMainThread(new MessageStateChangedEvent(gotPrize));
-                }
+                checkPrize();
                 AVQuery<AVFXMovie> query = AVQuery.getQuery(AVFXMovie.class);
                 // Pages hold 10 items by descending weight. With maxWeight 50, the page is the 10
                 // highest weights below 50.

@@ -183,12 +183,12 @@ public abstract class SubGalleryFragment extends BaseFragment implements SwipeRe
 	}
 
 	/**
-	 * A null or empty list keeps the current items. The spinner still stops, and the loaded event
-	 * is posted after the list processes the change.
+	 * A null list (a failed load) keeps the current items. The spinner still stops, and the loaded
+	 * event is posted after the list processes the change.
 	 */
 	protected void setList(List<AVFXMovie> movieList)
 	{
-		if (movieList != null && movieList.size() > 0)
+		if (movieList != null)
 			mAdapter.setList(movieList);
 		if (isViewCreated())
 		{

@@ -399,6 +399,9 @@ public class LevelDBHelper {
     public synchronized void deleteAVObj(BaseAVObject avObj) {
         String className = BaseAVObject.getLevelDBClassname(avObj.getClass());
         deleteObject(className, avObj.getIndices(avObj.extractCacheableJson()));
+        if (avObj instanceof AVVisualFX) {
+            sVFXCache.remove(((AVVisualFX) avObj).getTitle());
+        }
     }
 
     /**

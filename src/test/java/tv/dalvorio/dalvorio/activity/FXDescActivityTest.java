@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +28,7 @@ import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.Backend;
+import tv.dalvorio.dalvorio.avos.SyncTest;
 import tv.dalvorio.dalvorio.fragment.CatalogTest;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 
@@ -89,6 +91,11 @@ public class FXDescActivityTest {
         assertEquals("fireball", BaseApplication.getInstance().getCurrentDownloadedVFX().getTitle());
         assertEquals(CameraActivity.class.getName(),
                 shadowOf(desc).getNextStartedActivity().getComponent().getClassName());
+
+        // a sync deletes the effect: its detail no longer opens
+        Backend.update("VisualFx", "fireball", "title", "gone");
+        SyncTest.sync();
+        assertTrue(Robolectric.buildActivity(FXDescActivity.class, desc.getIntent()).setup().get().isFinishing());
     }
 
     @Test

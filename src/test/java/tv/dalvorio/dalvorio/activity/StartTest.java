@@ -1,5 +1,6 @@
 package tv.dalvorio.dalvorio.activity;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.dalvorio.dalvorio.AppStart;
 import tv.dalvorio.dalvorio.R;
@@ -106,7 +108,7 @@ public class StartTest {
     }
 
     @Test
-    public void upgradePushIsStoredForThisChannelOnly() throws Exception {
+    public void upgradePushIsStoredForThisChannelOnlyAndOfferedOnTheMainScreen() throws Exception {
         SharedPreferences sp = app.getSharedPreferences(UpgradeReceiver.SP_NAME, Context.MODE_PRIVATE);
         AVBackend.push("public", "tv.dalvorio.upgrade", new JSONObject().put("version", "2.0.0")
                 .put("url", "u2").put("change_log", "log").put("market_channel", "other"));
@@ -119,5 +121,10 @@ public class StartTest {
         assertEquals("2.0.0", sp.getString(UpgradeReceiver.KEY_VERSION, null));
         assertEquals("u2", sp.getString(UpgradeReceiver.KEY_URL, null));
         assertEquals("log", sp.getString(UpgradeReceiver.KEY_CHANGELOG, null));
+
+        Backend.laterStart();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本 2.0.0", shadowOf(prompt).getTitle().toString());
+        assertEquals("log", shadowOf(prompt).getMessage().toString());
     }
 }

@@ -90,14 +90,18 @@ public class CatalogTest {
         ListView hot = tab(holder, 1);
         assertEquals(List.of("lightning", "fireball"), titles(hot));
 
-        // a pull to refresh brings the backend's new effect to the list shown
-        backend.effect("portal", "传送门", backend.action, 50, false);
+        // a pull to refresh brings the backend's new effect to the list shown, and the backend's
+        // changes to the tabs shown later
+        backend.effect("portal", "传送门", backend.action, 50, true);
+        Backend.update("FxCategory", "magic", "title", "space");
         SwipeRefreshLayout refresher = (SwipeRefreshLayout) holder.getView().findViewById(R.id.fx_swipe_refresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
         AppStart.settle();
         assertEquals(List.of("portal", "lightning", "fireball"), titles(hot));
+        assertEquals(List.of("fireball", "portal"), titles(tab(holder, 0)));
+        assertEquals(List.of("space,1", "action,2"), titles(tab(holder, 2)));
     }
 
     @Test

@@ -44,7 +44,9 @@ import tv.dalvorio.dalvorio.avos.AVFXMovie;
 import tv.dalvorio.dalvorio.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.dalvorio.dalvorio.SocialSeed.movie;
@@ -67,6 +69,18 @@ public class GalleryJobsTest {
             titles.add(((AVFXMovie) lv.getItemAtPosition(i)).getTitle());
         }
         return titles;
+    }
+
+    /** Taps the settings' log in/out footer, once an earlier click has let clicks through again. */
+    private static void logInOrOut(MainActivity main) throws Exception {
+        AppStart.settle();
+        main.findViewById(R.id.main_nav_setting).performClick();
+        AppStart.settle();
+        ListView lv = main.findViewById(android.R.id.list);
+        lv.setSelection(6);
+        AppStart.settle();
+        lv.getChildAt(6 - lv.getFirstVisiblePosition()).findViewById(R.id.list_pref_log_button).performClick();
+        AppStart.settle();
     }
 
     @Test
@@ -146,6 +160,16 @@ public class GalleryJobsTest {
         Intent award = shadowOf(main).getNextStartedActivity();
         assertEquals(ColaAwardActivity.class.getName(), award.getComponent().getClassName());
         assertEquals(2, award.getIntExtra(ColaAwardActivity.EXTRA_PRIZE, 0));
+
+        // logged out, the gallery shown again keeps its list and the button stops glowing
+        logInOrOut(main);
+        main.findViewById(R.id.main_nav_rec).performClick();
+        AppStart.settle();
+        assertEquals(2, ((ListView) main.findViewById(android.R.id.list)).getCount());
+        message = main.findViewById(R.id.bt_main_message);
+        assertFalse(message.getDrawable() instanceof TransitionDrawable);
+        message.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -154,6 +178,7 @@ public class GalleryJobsTest {
         String gone = movie(bob, 2);
         movie(bob, 1);
         movie(user("ann"), 3);
+        user("carl");
         UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("bob", "bob", null, 1));
 
         MainActivity main = start();
@@ -175,6 +200,16 @@ public class GalleryJobsTest {
         AppStart.settle();
         assertEquals(Arrays.asList("movie 1"), titles(lv));
         assertEquals(true, AVBackend.rows("FxMovie").stream().filter(r -> gone.equals(r.get("objectId"))).findFirst().get().get("markAsDelete"));
+
+        // logged out and in again in settings as carl, who has no movies: My lists none of bob's
+        logInOrOut(main);
+        UMSocialService.setAccount(SHARE_MEDIA.SINA, new UMSocialService.Account("carl", "carl", null, 1));
+        logInOrOut(main);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.settle();
+        main.findViewById(R.id.main_nav_mine).performClick();
+        AppStart.settle();
+        assertEquals(0, ((ListView) main.findViewById(android.R.id.list)).getCount());
     }
 
     @Test
