@@ -22,7 +22,7 @@ public class MergeActivityTest {
     /**
      * The GL thread draws the render of the 20 recorded frames and the effect's 9-frame ending,
      * which the player records; the shot is counted on the backend, and on stop the ending's
-     * sound and the recorded video are muxed for Sound.
+     * sound and the recorded video, square as the effect, are muxed for Sound.
      */
     @Test
     public void renderIsRecordedMuxedAndHandedToSound() throws Exception {
@@ -37,6 +37,9 @@ public class MergeActivityTest {
         assertEquals(0.966, seconds(muxed.getTracks().get(0)), 0.05);
         assertEquals("vide", muxed.getTracks().get(1).getHandler());
         assertTrue(muxed.getTracks().get(1).getSamples().size() > 10);
+        // the effect is square, and so is the movie, whatever the screen's shape
+        assertEquals(muxed.getTracks().get(1).getTrackMetaData().getWidth(),
+                muxed.getTracks().get(1).getTrackMetaData().getHeight(), 0);
         assertTrue(extras.getStringExtra("buildPath").startsWith(DalvorioUtils.BASE_EXT_PATH + "build/开拍_特效_"));
     }
 }

@@ -134,7 +134,8 @@ class Shoot {
         EditActivity edit = edit();
         tap(edit, R.id.bt_edit_render);
         MergeActivity merge = next(MergeActivity.class);
-        glSurface(merge.mPlayer, 64, 64);
+        // the player's surface, which the renderer takes its size from, is the player's size
+        glSurface(merge.mPlayer, merge.mPlayer.getWidth(), merge.mPlayer.getHeight());
         until(() -> merge.isPlayerPrepared);
         return merge;
     }
