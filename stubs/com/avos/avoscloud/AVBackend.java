@@ -37,8 +37,7 @@ import java.util.UUID;
  * <li>{@link #events}: the analytics log, entries "eventId", "eventId:label" or "eventId:count",
  * "start fragment", "end fragment";</li>
  * <li>{@link #push}: pushes JSON to a channel; a subscribed app gets it as a broadcast with that
- * action and the JSON in extra "com.avos.avoscloud.Data";</li>
- * <li>{@link #feedbackThreadsOpened}: how often the feedback screen was opened.</li>
+ * action and the JSON in extra "com.avos.avoscloud.Data".</li>
  * </ul>
  * Callbacks of the SDK stand-in are posted to the main Looper.
  */
@@ -79,7 +78,6 @@ public final class AVBackend {
     private static final List<String> sEvents = new ArrayList<>();
     private static final Set<String> sChannels = new HashSet<>();
     private static Context sContext;
-    private static int sFeedbackThreadsOpened;
 
     private AVBackend() {}
 
@@ -89,7 +87,6 @@ public final class AVBackend {
         sUploadTokens.clear();
         sOnlineConfig.clear();
         sEvents.clear();
-        sFeedbackThreadsOpened = 0;
         AVUser.logOut();
         AVInstallation.sCurrent = null;
     }
@@ -371,15 +368,6 @@ public final class AVBackend {
 
     public static synchronized List<String> events() {
         return new ArrayList<>(sEvents);
-    }
-
-    /** Called by FeedbackAgent. */
-    public static synchronized void openFeedbackThread() {
-        sFeedbackThreadsOpened++;
-    }
-
-    public static synchronized int feedbackThreadsOpened() {
-        return sFeedbackThreadsOpened;
     }
 
     ////////////////////////////////////////////////////////////////

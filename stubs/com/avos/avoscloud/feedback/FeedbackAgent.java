@@ -1,16 +1,19 @@
-// Stands in for the LeanCloud SDK's feedback screen: opening it is only recorded (AVBackend).
+// Stands in for the LeanCloud SDK's feedback entry point: opens its feedback screen
+// (ThreadActivity).
 package com.avos.avoscloud.feedback;
 
 import android.content.Context;
-
-import com.avos.avoscloud.AVBackend;
+import android.content.Intent;
 
 public class FeedbackAgent {
 
+    private final Context context;
+
     public FeedbackAgent(Context context) {
+        this.context = context;
     }
 
     public void startDefaultThreadActivity() {
-        AVBackend.openFeedbackThread();
+        context.startActivity(new Intent(context, ThreadActivity.class));
     }
 }

@@ -1,9 +1,12 @@
 package tv.dalvorio.dalvorio;
 
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -25,13 +28,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The phone the app runs on, set up in Robolectric's shadows before the Application is created
  * (registered in META-INF/services, so the tests and the start both get it): one external storage
  * for the whole run; a back and a front camera; an H.264 ("video/avc") encoder and an AAC encoder in the codec list, which encode for
- * real with the machine's ffmpeg (each video frame as one access unit; AAC through one ffmpeg
+ * real with the machine's ffmpeg (each video frame as one access unit, a key frame every frame rate
+ * x key frame interval outputs; AAC through one ffmpeg
  * process per configure, its frames handed out one input later, as the encoder's delay is); a
  * microphone that hears a 440 Hz tone in real time; a media player that knows each file's
  * duration (ffprobe).
@@ -41,6 +48,9 @@ public class Device implements TestEnvironmentLifecyclePlugin {
     private static final String AAC = "OMX.google.aac.encoder";
     /** The app keeps its storage paths in statics, as on a phone whose storage stays put. */
     private static final Path SDCARD = new TempDirectory("device").create("sdcard");
+    /** The output buffers holding a key frame, flagged as such when dequeued ({@link KeyFrames}). */
+    private static final Set<ByteBuffer> KEY_FRAMES = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<>()));
 
     @Override
     public void onSetupApplicationState() {
@@ -75,20 +85,48 @@ public class Device implements TestEnvironmentLifecyclePlugin {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** Each NV12 frame becomes one H.264 access unit (an IDR with its SPS and PPS). */
+    /**
+     * Robolectric gives an output its input's flags; this adds the key frame flag to the outputs
+     * the encoder marked (listed in robolectric.properties).
+     */
+    @Implements(MediaCodec.class)
+    public static class KeyFrames extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0 && KEY_FRAMES.remove(getBuffer(false, index))) {
+                info.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            }
+            return index;
+        }
+    }
+
+    /**
+     * Each NV12 frame becomes one H.264 access unit (an IDR with its SPS and PPS, so any output
+     * decodes on its own); the first output and then every frame rate x key frame interval
+     * outputs are marked key frames, as the configured format asks.
+     */
     private static class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
-        private int width, height;
+        private int width, height, keyInterval, outputs;
 
         @Override
         public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
             width = format.getInteger(MediaFormat.KEY_WIDTH);
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            keyInterval = Math.max(1, Math.round(format.getNumber(MediaFormat.KEY_FRAME_RATE).floatValue()
+                    * format.getNumber(MediaFormat.KEY_I_FRAME_INTERVAL).floatValue()));
+            outputs = 0;
         }
 
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
+            KEY_FRAMES.remove(out);
             if (in.remaining() == 0) {
                 return;
+            }
+            if (outputs++ % keyInterval == 0) {
+                KEY_FRAMES.add(out);
             }
             byte[] frame = new byte[width * height * 3 / 2];
             in.get(frame, 0, Math.min(frame.length, in.remaining()));

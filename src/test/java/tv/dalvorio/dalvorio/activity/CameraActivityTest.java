@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
+import tv.dalvorio.dalvorio.codec.HWEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +67,7 @@ public class CameraActivityTest {
 
     /**
      * Submit unlocks once the segments reach the effect's length; backspace takes two taps and
-     * drops the last segment, locking submit again.
+     * drops the last segment, locking submit again; a segment shot after it is submitted.
      */
     @Test
     public void submitFollowsLengthAndBackspaceDropsLastSegment() throws Exception {
@@ -78,10 +80,21 @@ public class CameraActivityTest {
 
         Shoot.tap(camera, R.id.bt_camera_backspace);
         assertEquals("2", text(R.id.tv_video_counter));
+        // the first tap encodes on until the next key frame is near
+        HWEncoder core = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(camera, "videoEncoder"), "mEncoderCore"), "encoderCore");
+        Shoot.until(core::hasReachSafetyMargin);
         Shoot.tap(camera, R.id.bt_camera_backspace);
         Shoot.until(() -> "0.3".equals(text(R.id.tv_video_duration)));
         assertEquals("1", text(R.id.tv_video_counter));
         assertFalse(submit.isEnabled());
+
+        shoot(10, 20);
+        Shoot.tap(camera, R.id.bt_camera_submit);
+        Movie movie = MovieCreator.build(Shoot.next(EditActivity.class).getIntent().getStringExtra("vidSource"));
+        // the segment shot after the backspace is in, from the encoder's next key frame on
+        int frames = movie.getTracks().get(0).getSamples().size();
+        assertTrue(String.valueOf(frames), frames > 10);
     }
 
     /**

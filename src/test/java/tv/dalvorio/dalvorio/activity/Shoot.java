@@ -32,6 +32,7 @@ import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.application.BaseApplication;
 import tv.dalvorio.dalvorio.avos.AVConst;
 import tv.dalvorio.dalvorio.avos.AVOSSyncTask;
+import tv.dalvorio.dalvorio.codec.SegmentVideoEncoder;
 import tv.dalvorio.dalvorio.utils.DalvorioUtils;
 import tv.dalvorio.dalvorio.widgets.CoverBar;
 
@@ -108,12 +109,16 @@ class Shoot {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** The camera delivers NV21 frames until the recording holds the given total of frames. */
+    /**
+     * The camera delivers NV21 frames until the recording holds the given total of frames, each
+     * encoded (the duration shown is rounded to a tenth of a second).
+     */
     static void frames(CameraActivity camera, int frames, int total) throws Exception {
         byte[] nv21 = new byte[camera.mCurrentSize.width * camera.mCurrentSize.height * 3 / 2];
         for (int i = 0; i < frames; i++) {
             shadowOf(camera.mCamera).invokePreviewCallback(nv21);
         }
+        until(() -> ReflectionHelpers.<SegmentVideoEncoder>getField(camera, "videoEncoder").getTotalFrameCount() >= total);
         String duration = String.format("%.1f", total / 30f);
         until(() -> duration.equals(text(camera, R.id.tv_video_duration)));
     }

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.avos.avoscloud.AVBackend;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.feedback.ThreadActivity;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import tv.dalvorio.dalvorio.AppStart;
@@ -39,6 +42,8 @@ import tv.dalvorio.dalvorio.activity.MainActivity;
 import tv.dalvorio.dalvorio.activity.NicknameActivity;
 import tv.dalvorio.dalvorio.activity.PrivacyActivity;
 import tv.dalvorio.dalvorio.activity.WelcomeActivity;
+import tv.dalvorio.dalvorio.avos.AVConst;
+import tv.dalvorio.dalvorio.avos.Backend;
 import tv.dalvorio.dalvorio.avos.BaseAVObject;
 import tv.dalvorio.dalvorio.utils.ImageLoader;
 
@@ -105,8 +110,21 @@ public class PrefJobsTest {
     public void settingsOpenVoteFeedbackWelcomeAndPrivacy() throws Exception {
         click(2);
         assertEquals("market://details?id=tv.dalvorio.dalvorio", shadowOf(main).getNextStartedActivity().getDataString());
+        String user = SocialSeed.user("小明");
+        AVUser.logIn("sina.小明", AVConst.getDefaultPassword());
         click(3);
-        assertEquals(1, AVBackend.feedbackThreadsOpened());
+        ThreadActivity feedback = Backend.follow(ThreadActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(1).performClick();
+        assertEquals("请填写反馈内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+        ((EditText) form.getChildAt(0)).setText("more effects");
+        form.getChildAt(1).performClick();
+        List<Map<String, Object>> rows = AVBackend.rows("UserFeedback");
+        assertEquals(1, rows.size());
+        assertEquals("more effects", rows.get(0).get("content"));
+        assertEquals(user, rows.get(0).get("user"));
+        assertTrue(feedback.isFinishing());
         click(4);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         click(5);
