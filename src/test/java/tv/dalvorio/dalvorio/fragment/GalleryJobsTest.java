@@ -76,11 +76,7 @@ public class GalleryJobsTest {
         AppStart.settle();
         main.findViewById(R.id.main_nav_setting).performClick();
         AppStart.settle();
-        ListView lv = main.findViewById(android.R.id.list);
-        lv.setSelection(6);
-        AppStart.settle();
-        lv.getChildAt(6 - lv.getFirstVisiblePosition()).findViewById(R.id.list_pref_log_button).performClick();
-        AppStart.settle();
+        PrefJobsTest.click(main.findViewById(android.R.id.list), 6);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class PrefJobsTest {
     }
 
     /** Rows: the user header, the five settings, the log in/out footer. */
-    private void click(int position) throws Exception {
+    static void click(ListView lv, int position) throws Exception {
         lv.setSelection(position);
         AppStart.settle();
         View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
@@ -90,7 +90,7 @@ public class PrefJobsTest {
         AVBackend.setOnlineConfig("apkUrl", "http://apk.example/dalvorio.apk");
         ShadowToast.reset();
         ShadowAlertDialog.reset();
-        click(1);
+        click(lv, 1);
         assertNull(main.getProgressDialog());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         return prompt instanceof ProgressDialog ? ShadowToast.getTextOfLatestToast() : shadowOf(prompt).getTitle().toString();
@@ -108,11 +108,11 @@ public class PrefJobsTest {
 
     @Test
     public void settingsOpenVoteFeedbackWelcomeAndPrivacy() throws Exception {
-        click(2);
+        click(lv, 2);
         assertEquals("market://details?id=tv.dalvorio.dalvorio", shadowOf(main).getNextStartedActivity().getDataString());
         String user = SocialSeed.user("小明");
         AVUser.logIn("sina.小明", AVConst.getDefaultPassword());
-        click(3);
+        click(lv, 3);
         ThreadActivity feedback = Backend.follow(ThreadActivity.class);
         ViewGroup form = (ViewGroup) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
         form.getChildAt(1).performClick();
@@ -125,9 +125,9 @@ public class PrefJobsTest {
         assertEquals("more effects", rows.get(0).get("content"));
         assertEquals(user, rows.get(0).get("user"));
         assertTrue(feedback.isFinishing());
-        click(4);
+        click(lv, 4);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        click(5);
+        click(lv, 5);
         Intent privacy = shadowOf(main).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
 
@@ -145,7 +145,7 @@ public class PrefJobsTest {
 
     /** Logs in from the footer with Weibo, whose account is new: the sign-up screen opens. */
     private NicknameActivity signUp() throws Exception {
-        click(6);
+        click(lv, 6);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppStart.settle();
         NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class,
@@ -195,7 +195,7 @@ public class PrefJobsTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.list_pref_avatar)).getDrawable()).getBitmap();
         assertEquals(ImageLoader.getFilePathFromUrl(avatarUrl), shadowOf(shown).getCreatedFromPath());
 
-        click(6);
+        click(lv, 6);
         assertNull(AVUser.getCurrentUser());
         lv.setSelection(0);
         AppStart.settle();
