@@ -90,6 +90,8 @@ public class SWDecoder {
         mMaxRectification = pRectify;
     }
     public synchronized boolean renderFrameAtTimeUs(long pTargetTimeUs) {
+        if (mNativeHandle < 0)
+            return false;
         return _getFrameAtTimeUs(mNativeHandle, pTargetTimeUs, true, false, null);
     }
     
@@ -117,7 +119,7 @@ public class SWDecoder {
      */
     public synchronized void release() {
         synchronized (sInitLock) {
-            if (mNativeHandle == -1)
+            if (mNativeHandle < 0)
                 return;
             _release(mNativeHandle);
             mNativeHandle = -1;
@@ -130,7 +132,7 @@ public class SWDecoder {
     }
     
     public synchronized int getDecodedFrameCount() {
-        return _getDecodedFrameCount(mNativeHandle);
+        return mNativeHandle < 0 ? 0 : _getDecodedFrameCount(mNativeHandle);
     }
     
     /**
@@ -209,7 +211,7 @@ public class SWDecoder {
   
             if (surface != null) {
                 // A null mCanvasRect locks the whole surface.
-                Canvas canvas = mSurface.lockCanvas(mCanvasRect);
+                Canvas canvas = surface.lockCanvas(mCanvasRect);
                 if (mMotionEstEnabled) { 
                     if (mIgnoreMotionEst) {
                         dx = 0;
@@ -222,17 +224,17 @@ public class SWDecoder {
                     // save and restore keep the scale from carrying over into later draws on this
                     // canvas.
                     canvas.save();
-                    // Scale is 2*max+1.01 about the canvas centre, which is 1.26 at 0.125. When
+                    // Scale is 1/(1-2*max) about the canvas centre, which is about 1.33 at 0.125. When
                     // the bitmap fills the canvas, a shift of up to max of its size either way
                     // still leaves no uncovered edge.
-                    canvas.scale(mMaxRectification*2+1.01f, mMaxRectification*2+1.01f, canvas.getWidth()/2, canvas.getHeight()/2);
+                    canvas.scale(1f / (1f - mMaxRectification*2), 1f / (1f - mMaxRectification*2), canvas.getWidth()/2, canvas.getHeight()/2);
                     canvas.drawBitmap(pBitmap, dx, dy, null);
                     canvas.restore();
                 } else {
                     canvas.drawBitmap(pBitmap, 0, 0, null);
                 }
 
-                mSurface.unlockCanvasAndPost(canvas);
+                surface.unlockCanvasAndPost(canvas);
             }
         } catch (Surface.OutOfResourcesException e) {
             e.printStackTrace();

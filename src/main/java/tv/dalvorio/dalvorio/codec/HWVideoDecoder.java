@@ -278,12 +278,13 @@ public class HWVideoDecoder extends BaseVideoDecoder {
     @Override
     public boolean postFrame(Bitmap frame) {
         boolean ok = true;
-        boolean svValid = mSurface != null && mSurface.isValid();
+        Surface surface = mSurface;
+        boolean svValid = surface != null && surface.isValid();
 
         if (svValid) {
-            Canvas c = mSurface.lockCanvas(null);
+            Canvas c = surface.lockCanvas(null);
             c.drawBitmap(frame, 0, 0, null);
-            mSurface.unlockCanvasAndPost(c);
+            surface.unlockCanvasAndPost(c);
         } else {
             ok = false;
         }

@@ -90,11 +90,12 @@ public class SWVideoDecoder extends BaseVideoDecoder {
      */
     @Override
     public boolean postFrame(Bitmap bmp) {
-        boolean success = mSurface != null && mSurface.isValid();
+        Surface surface = mSurface;
+        boolean success = surface != null && surface.isValid();
         if (success) {
-            Canvas canvas = mSurface.lockCanvas(null);
+            Canvas canvas = surface.lockCanvas(null);
             canvas.drawBitmap(bmp, 0, 0, null);
-            mSurface.unlockCanvasAndPost(canvas);
+            surface.unlockCanvasAndPost(canvas);
         }
 
         return success;
