@@ -151,6 +151,7 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
 
     @Override
     protected void onDestroy() {
+        hideProgress();
         BaseApplication.unregisterRecorderOnMainThread(this);
         BaseApplication.unregisterRecorderOnMainThread(mColaLegalRecorder);
         BaseApplication.unregisterRecorderOnMainThread(mSubscriber);
