@@ -32,6 +32,7 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -323,7 +324,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         switchButtons(1);
         lastEncodedTime = System.currentTimeMillis();
         isRecording = true;
-      }
+      } else return false;
       mHSelector.setEnabled(false);
       if(mPhantomTrans!=null){
         mDvSight.setDrawable(null);
@@ -798,8 +799,8 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         p.setParameters(parameters);
         p.setPreviewCallbackWithBuffer(CameraActivity.this);
 
-        // One buffer receives the copy that is encoded, and a second, separate buffer is given to
-        // the camera. Both are sized like the full preview frame.
+        // One buffer sets the size of each per-frame copy that is encoded, and a second, separate
+        // buffer is given to the camera. Both are sized like the full preview frame.
         mEncodeBuffer = new byte[mCurrentSize.height * mCurrentSize.width * 3 / 2];
         p.addCallbackBuffer(new byte[mCurrentSize.height * mCurrentSize.width * 3 / 2]);
 
@@ -910,7 +911,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     final byte[] encodeBuffer = mEncodeBuffer;
     if (encodeBuffer != null && isRecording) {
       long l = System.currentTimeMillis();
-      System.arraycopy(data, 0, encodeBuffer, 0, encodeBuffer.length);
+      final byte[] frame = Arrays.copyOf(data, encodeBuffer.length);
       // Counts how many frame slots have passed since the last encoded frame, at least 1. For
       // example, at 30 fps with 70 ms elapsed, 70 * 30 / 1000 = 2.1 rounds to 2, so this camera
       // frame is encoded twice.
@@ -930,7 +931,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
           byte[] croppedBuffer = mCropped;
           SegmentVideoEncoder encoder = videoEncoder;
           if (yuvCropper != null && croppedBuffer != null && encoder != null) {
-            yuvCropper.crop(encodeBuffer, croppedBuffer, flipRGB, flipRGB);
+            yuvCropper.crop(frame, croppedBuffer, flipRGB, flipRGB);
             // Repeats the same cropped frame to fill the missed slots, so the recorded length
             // follows wall time when the preview delivers frames slowly.
             for(int k = 0; k < frameOverTime; k++) {
