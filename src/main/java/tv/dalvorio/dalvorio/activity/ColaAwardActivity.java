@@ -133,6 +133,8 @@ public class ColaAwardActivity extends BaseActivity {
                 // onComplete runs only when the save reports no error.
                 if (e==null) {
                     onComplete.run();
+                } else {
+                    hideProgress();
                 }
             }
         });
