@@ -383,7 +383,7 @@ public class FXDescActivity extends BaseActivity {
                 // True only for the first update after progress was 0.
                 boolean now = progress == 0;
                 // Integer percent, e.g. 2,500,000 of 10,000,000 gives 25.
-                progress = 0 + downloaded * 100 / totalToDownload;
+                progress = (int) (0 + downloaded * 100L / totalToDownload);
                 mProgress.setProgress(progress, now);
             }
         }

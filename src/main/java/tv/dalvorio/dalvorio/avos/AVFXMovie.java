@@ -236,7 +236,7 @@ public class AVFXMovie extends BaseAVObject<AVFXMovie> {
                     public void onProgress(int progress, int total) {
                         if (canceled[0]) return;
                         // Whole percent, e.g. 3 of 12 gives 25.
-                        activity.updateProgress("正在缓冲视频", null, progress * 100 / total);
+                        activity.updateProgress("正在缓冲视频", null, (int) (progress * 100L / total));
                     }
                 });
                 FileLoader.start();
