@@ -168,6 +168,9 @@ public class FxListActivity extends BaseActivity {
                 mRefresher.setRefreshing(false);
             mAdapter.setList(avVisualFXes);
             FxManUtils.decrementCount();
-        },throwable ->  finish());
+        },throwable -> {
+            FxManUtils.decrementCount();
+            finish();
+        });
 	}
 }
