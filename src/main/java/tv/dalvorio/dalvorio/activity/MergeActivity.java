@@ -213,23 +213,26 @@ public class MergeActivity extends RenderActivity implements GlAliveListener, Fx
 
             @Override
             public void onStopped(FxPlayer player) {
-                // Decoding, audio mixing and muxing all happen here on the UI thread. Any
+                // Decoding, audio mixing and muxing all happen here on a background thread. Any
                 // exception ends the activity with a toast instead of starting SoundActivity.
-                runOnUiThread(() -> {
+                new Thread(() -> {
                     try {
                         final String endingFrame = mCurrentFx.getEndingFrame();
                         final String endingSound = Environment.getExternalStorageDirectory() + "/dalvorio/am";
                         if (endingFrame != null) {
-                            long extendOffsetUs = mPlayer.getEndingFrameDurationUs();
+                            long extendOffsetUs = player.getEndingFrameDurationUs();
                             // If the player reports no ending duration, the ending file is decoded
                             // once just to read its length.
                             if (0 == extendOffsetUs) {
                                 synchronized (MergeActivity.this) {
                                     SWDecoder dec = new SWDecoder();
-                                    dec.setData(endingFrame);
-                                    dec.prepare(false, false);
-                                    extendOffsetUs = dec.getDurationUS();
-                                    dec.release();
+                                    try {
+                                        dec.setData(endingFrame);
+                                        dec.prepare(false, false);
+                                        extendOffsetUs = dec.getDurationUS();
+                                    } finally {
+                                        dec.release();
+                                    }
                                 }
                             }
                             final int audioDuration = extraDurationMs();
@@ -259,22 +262,29 @@ public class MergeActivity extends RenderActivity implements GlAliveListener, Fx
                         };
                         writer.writeToMovieFile(mVidMuxedPath);
 
-                        // The next screen is started before the player is released and this
-                        // activity finishes.
-                        startActivity(injectIntent(new Intent(MergeActivity.this,
-                                                              SoundActivity.class)));
-                        mPlayer.release();
-                        finish();
-                        logEvent("render_succeed");
+                        runOnUiThread(() -> {
+                            // Back during the work has already left for EditActivity.
+                            if (isFinishing()) return;
+                            // The next screen is started before the player is released and this
+                            // activity finishes.
+                            startActivity(injectIntent(new Intent(MergeActivity.this,
+                                                                  SoundActivity.class)));
+                            player.release();
+                            finish();
+                            logEvent("render_succeed");
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(BaseApplication.getInstance(),
-                                       "内存不足，请尝试关闭其他占用资源较高的软件后重试",
-                                       Toast.LENGTH_SHORT)
-                             .show();
-                        finish();
+                        runOnUiThread(() -> {
+                            if (isFinishing()) return;
+                            Toast.makeText(BaseApplication.getInstance(),
+                                           "内存不足，请尝试关闭其他占用资源较高的软件后重试",
+                                           Toast.LENGTH_SHORT)
+                                 .show();
+                            finish();
+                        });
                     }
-                });
+                }).start();
             }
         });
     }
