@@ -44,6 +44,7 @@ public class RenderActivity extends BaseActivity
                     logEvent("fileNotExist", f.getName() + " : " + file.getAbsolutePath());
                     TM.makeText(this, "文件读取失败，请重试", Toast.LENGTH_SHORT).show();
                     onBackConfirmed();
+                    return;
                 }
             } catch (Exception e)
             {
