@@ -120,6 +120,8 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
      */
     private boolean mCancelIntended = false;
     private boolean mSaved = false;
+    private Muxer.OnMuxSucceedEvent mPendingMuxSucceed;
+    private Muxer.OnMuxFailEvent mPendingMuxFail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +168,7 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
 
             // Same lock as surfaceDestroyed, which releases the players and sets them to null.
             synchronized (SoundActivity.this) {
-                if (mPlayerAudEffect != null) {
+                if (mPlayerAudSource != null) {
                     mPlayerAudSource.setVolume(mVolumeSource, mVolumeSource);
                 }
 
@@ -287,14 +289,17 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
 
     @Subscribe
     public void recordMuxSucceed(Muxer.OnMuxSucceedEvent event) {
-        // Events that arrive while this activity is not resumed are dropped.
+        // Events that arrive while this activity is not resumed are kept and handled on resume
+        // while its own export dialog shows, and dropped otherwise.
         if (!isActivityResumed()) {
+            if (getProgressDialog() != null) mPendingMuxSucceed = event;
             return;
         }
 
         final AVVisualFX vfx = BaseApplication.getInstance().getCurrentDownloadedVFX();
 
         if (vfx == null) {
+            this.hideProgress();
             TM.makeText(SoundActivity.this, "无法读取特效文件，请重试", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -335,12 +340,28 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
     @Subscribe
     public void recordOnMuxFailEvent(Muxer.OnMuxFailEvent event) {
         if (!isActivityResumed()) {
+            if (getProgressDialog() != null) mPendingMuxFail = event;
             return;
         }
 
         this.hideProgress();
         TM.makeText(SoundActivity.this, "无法导出文件，请重新合成或者尝试再次拍摄",
                 Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPendingMuxSucceed != null) {
+            Muxer.OnMuxSucceedEvent event = mPendingMuxSucceed;
+            mPendingMuxSucceed = null;
+            recordMuxSucceed(event);
+        }
+        if (mPendingMuxFail != null) {
+            Muxer.OnMuxFailEvent event = mPendingMuxFail;
+            mPendingMuxFail = null;
+            recordOnMuxFailEvent(event);
+        }
     }
 
     private static class ScanListener implements MediaScannerConnection.OnScanCompletedListener {
@@ -450,6 +471,7 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
 
             if (vfx == null) {
                 TM.makeText(SoundActivity.this, "无法读取特效文件", Toast.LENGTH_SHORT).show();
+                surfaceDestroyed(holder);
                 finish();
                 return;
             }
@@ -530,6 +552,7 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
             mPlayerAudEffect.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            surfaceDestroyed(holder);
         }
     }
 
