@@ -46,7 +46,7 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
     String mVideoPath;
 
     private ScrollableGLPlayer mGlPlayer;
-    private MediaPlayer mPlayer = new MediaPlayer();
+    private MediaPlayer mPlayer;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Bind(R.id.surface_container) FrameLayout mSurfaceContainer;
@@ -66,6 +66,7 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
     @RenderParameter({"vidSource", "audSource"})
     private String mTrimmedPath = DalvorioUtils.getRecTrimmedMuxedFilePath();
     private boolean mStarted = false;
+    private boolean mPausedInBackground = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,11 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
             File file = new File(mVideoPath);
             try {
                 FileInputStream fis = new FileInputStream(file);
-                mPlayer.setDataSource(fis.getFD());
+                try {
+                    mPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 TM.makeText(this, "文件格式错误", Toast.LENGTH_SHORT).show();
@@ -261,6 +266,7 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
                     });
 
         } else {
+            hideProgress();
             Toast.makeText(this, "请选择正确的视频文件", Toast.LENGTH_SHORT).show();
         }
     }
@@ -296,6 +302,7 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
 
     @Override
     public synchronized void onTrimEnd() {
+        if (mPlayer == null) return;
         mPlayer.seekTo(mCurrentStartMS);
         mPlayer.start();
         mHandler.removeCallbacks(mPauser);
@@ -345,6 +352,10 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
     protected void onResume() {
         super.onResume();
         mGlPlayer.onResume();
+        if (mPausedInBackground && mPlayer != null) {
+            mPausedInBackground = false;
+            mPlayer.start();
+        }
     }
 
     @Override
@@ -352,12 +363,22 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
         super.onPause();
         // Stops the loop-back from seeking while paused.
         mHandler.removeCallbacks(mPauser);
+        if (mPlayer != null && mPlayer.isPlaying()) {
+            mPlayer.pause();
+            mPausedInBackground = true;
+        }
         mGlPlayer.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
     }
 
 
@@ -384,6 +405,10 @@ public class TrimActivity extends RenderActivity implements TrimmerStrip.Trimmer
                 mPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            synchronized (TrimActivity.this) {
+                mHandler.removeCallbacks(mPauser);
+                mPlayer = null;
             }
         }
     }
