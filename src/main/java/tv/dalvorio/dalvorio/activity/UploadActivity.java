@@ -79,6 +79,8 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 
 	@Inject SharedPreferences mSharedPreferences;
 	private CoverChooserFragment mFragCoverChooser;
+	private Muxer.OnMuxSucceedEvent mPendingMuxSucceed;
+	private Muxer.OnMuxFailEvent mPendingMuxFail;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -215,7 +217,7 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 
 	@Subscribe
 	public void recordMuxSucceed(final Muxer.OnMuxSucceedEvent event) {
-		// Events that arrive while this screen is not resumed are ignored.
+		// Events that arrive while this screen is not resumed are kept and handled on resume.
 		if (isActivityResumed()) {
 			try {
 
@@ -247,6 +249,8 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 						.show();
 				hideProgress();
 			}
+		} else {
+			mPendingMuxSucceed = event;
 		}
 	}
 
@@ -255,6 +259,23 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 		if (isActivityResumed()) {
 			hideProgress();
 			TM.makeText(this, "无法导出文件，请重新合成或者尝试再次拍摄", Toast.LENGTH_SHORT).show();
+		} else {
+			mPendingMuxFail = event;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mPendingMuxSucceed != null) {
+			Muxer.OnMuxSucceedEvent event = mPendingMuxSucceed;
+			mPendingMuxSucceed = null;
+			recordMuxSucceed(event);
+		}
+		if (mPendingMuxFail != null) {
+			Muxer.OnMuxFailEvent event = mPendingMuxFail;
+			mPendingMuxFail = null;
+			recordOnMuxFailEvent(event);
 		}
 	}
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +23,7 @@ import tv.dalvorio.dalvorio.avos.AVFXMovie;
 import tv.dalvorio.dalvorio.utils.ImageLoader;
 import tv.dalvorio.dalvorio.widgets.CoverBar;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +33,9 @@ public class UploadActivityTest {
 
     /**
      * The title loses its spaces and stops at 20 characters; the cover is carried to the end of
-     * the strip; a cancelled upload leaves no movie; the next confirm creates it with that cover
-     * and title, caches the cover and opens Main on the My tab.
+     * the strip; the movie muxed while the screen is in the background is uploaded once it is back;
+     * a cancelled upload leaves no movie; the next confirm creates it with that cover and title,
+     * caches the cover and opens Main on the My tab.
      */
     @Test
     public void confirmUploadsTheMovieWithTitleAndCover() throws Exception {
@@ -46,6 +49,12 @@ public class UploadActivityTest {
         long coverUs = ((CoverBar) strip).getDurationUs();
 
         Shoot.tap(upload, R.id.bt_upload_confirm);
+        getInstrumentation().callActivityOnPause(upload);
+        File muxed = new File(upload.mBuildPath);
+        Shoot.until(() -> muxed.length() > 0);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        getInstrumentation().callActivityOnResume(upload);
         step(() -> upload.getProgressDialog() != null && shadowOf(upload.getProgressDialog()).isCancelable());
         upload.getProgressDialog().cancel();
         Shoot.until(() -> "取消上传".equals(ShadowToast.getTextOfLatestToast()));
