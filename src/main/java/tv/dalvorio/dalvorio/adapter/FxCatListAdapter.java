@@ -131,6 +131,7 @@ public class FxCatListAdapter extends SimpleBaseAdapter<AVFXCategory[]> {
         // Recycled rows may still show a previous category. The second cell's image, text and
         // click handler are cleared when there is no second category.
         if (cat1 == null) {
+            Picasso.with(v.getContext()).cancelRequest(TransitionTarget.getInstanceFor(holder.iv1));
             holder.iv1.setImageDrawable(null);
             holder.tv1.setText(null);
             holder.cell1.setOnClickListener(null);
