@@ -121,12 +121,12 @@ public class FxManAdapter extends SimpleBaseAdapter<AVVisualFX> {
 
         @Override
         public void onProgress(int finished, int total) {
+            // The first update passes true, the same flag used when a holder is attached.
+            boolean first = progress == 0;
+            // Integer percent, e.g. 512 of 2048 gives 25, computed as a long. Progress is stored
+            // even while no holder is attached.
+            progress = (int) ((long) finished * 100 / total);
             if (attatchedHolder != null) {
-                // The first update passes true, the same flag used when a holder is attached.
-                boolean first = progress == 0;
-                // Integer percent, e.g. 512 of 2048 gives 25. A total of zero throws
-                // ArithmeticException, and finished above 21,474,836 overflows the int product.
-                progress = finished * 100 / total;
                 attatchedHolder.progress.setProgress(progress, first);
             }
         }
