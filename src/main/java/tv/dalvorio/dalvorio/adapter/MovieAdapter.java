@@ -193,6 +193,7 @@ public class MovieAdapter extends SimpleBaseAdapter<AVFXMovie> {
         holder.vv.setOnErrorListener((mp, what, extra) -> {
             TM.makeText(BaseApplication.getInstance(), "无法播放视频，请检查网络设置", Toast.LENGTH_SHORT).show();
             hidePlayback(holder);
+            started[0] = false;
             return true;
         });
 
@@ -252,6 +253,7 @@ public class MovieAdapter extends SimpleBaseAdapter<AVFXMovie> {
                                @Override
                                public void call(Subscriber<? super AVVisualFX> avVisualFXSubscriber) {
                                    avVisualFXSubscriber.onNext(item.getFx());
+                                   avVisualFXSubscriber.onCompleted();
                                }
                            }))
            .subscribeOn(Schedulers.computation())
@@ -533,6 +535,7 @@ public class MovieAdapter extends SimpleBaseAdapter<AVFXMovie> {
                 if (holder != null) {
                     hidePlayback(holder);
                 }
+                started[0] = false;
             }
         }
 

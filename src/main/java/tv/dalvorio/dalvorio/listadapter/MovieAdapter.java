@@ -254,6 +254,7 @@ public class MovieAdapter extends SimpleBaseAdapter<AVFXMovie> {
                         .setGravity(Gravity.CENTER, 0, 0)
                         .show();
                 hidePlayback(holder);
+                started[0] = false;
                 // Returning true marks the error as handled, so VideoView shows no dialog of its
                 // own.
                 return true;
@@ -505,6 +506,7 @@ public class MovieAdapter extends SimpleBaseAdapter<AVFXMovie> {
                 if (holder != null) {
                     hidePlayback(holder);
                 }
+                started[0] = false;
             }
         }
 

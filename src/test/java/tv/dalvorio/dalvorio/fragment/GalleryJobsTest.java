@@ -128,6 +128,11 @@ public class GalleryJobsTest {
         assertEquals(ShadowVideoView.START, shadowOf((VideoView) row.findViewById(R.id.video_view)).getCurrentVideoState());
         assertEquals(1, AVBackend.rows("FxMovie").get(0).get("viewCount"));
         assertEquals("1", ((TextView) row.findViewById(R.id.list_movie_info_view_count)).getText().toString());
+        VideoView video = row.findViewById(R.id.video_view); // after a playback error, one tap plays again
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        row.findViewById(R.id.list_movie_container).performClick();
+        AppStart.settle();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         lv.setSelection(1); // scrolled away and back, the row shows its uploader again
         AppStart.settle();
         lv.setSelection(0);
