@@ -293,7 +293,13 @@ public class AudioMerger {
         format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, frameBytes);
         MediaCodec encoder = MediaCodec.createEncoderByType(MIME_TYPE);
-        FileOutputStream fos = new FileOutputStream(mOutPath);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(mOutPath);
+        } catch (IOException e) {
+            encoder.release();
+            throw e;
+        }
         try {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
