@@ -92,12 +92,13 @@ public class AVFXCategory extends BaseAVObject<AVFXCategory> implements Comparab
 
 
     /**
-     * Positions compare as strings, so "10" sorts before "9". If this object has no position, it
-     * sorts after the other.
+     * Positions compare as strings, so "10" sorts before "9". A category with no position sorts
+     * after one that has a position.
      */
     @Override
     public int compareTo(AVFXCategory another) {
-        return position == null ? 1 : position.compareTo(another.position);
+        return position == null ? (another.position == null ? 0 : 1)
+                : (another.position == null ? -1 : position.compareTo(another.position));
     }
 
     /**

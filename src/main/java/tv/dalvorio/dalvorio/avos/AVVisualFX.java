@@ -856,12 +856,12 @@ public class AVVisualFX extends BaseAVObject<AVVisualFX> implements Comparable<A
     @Override
     public int compareTo(AVVisualFX another) {
         int posThis;
-        if (position.matches("\\d+"))
+        if (position != null && position.matches("\\d+"))
             posThis = Integer.parseInt(position);
         else posThis = 0;
 
         int posAnother;
-        if (another.position.matches("\\d+")) {
+        if (another.position != null && another.position.matches("\\d+")) {
             posAnother = Integer.parseInt(another.position);
         } else posAnother = 0;
 
