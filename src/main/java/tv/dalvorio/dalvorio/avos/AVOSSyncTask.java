@@ -41,8 +41,9 @@ public class AVOSSyncTask extends RefTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(@NotNull Void... params) {
+        LevelDBHelper helper = null;
         try {
-            LevelDBHelper helper = LevelDBHelper.getInstance();
+            helper = LevelDBHelper.getInstance();
 
             // a freshly created database gets no new-fx notification
             boolean shouldNotifyNewFx = !helper.isNewFile();
@@ -103,9 +104,12 @@ public class AVOSSyncTask extends RefTask<Void, Void, Void> {
                 }
             }
 
-            helper.recycle();
         } catch (AVException e) {
             e.printStackTrace();
+        } finally {
+            if (helper != null) {
+                helper.recycle();
+            }
         }
         return null;
     }
