@@ -154,9 +154,10 @@ public abstract class BaseAVObject<SELF extends BaseAVObject<SELF>> extends AVOb
                 // some of the objects belongs to Cacheable...
                 for (Field f : clazz.getDeclaredFields()) {
                     if (f.isAnnotationPresent(Indexed.class)) {
-                        // An @Indexed @Cacheable field contributes its own name as the index key.
+                        // An @Indexed @Cacheable field contributes its cache key as the index key.
                         if (f.isAnnotationPresent(Cacheable.class)) {
-                            fieldSet.add(f.getName());
+                            String key = f.getAnnotation(Cacheable.class).value();
+                            fieldSet.add(TextUtils.isEmpty(key) ? f.getName() : key);
                         } else {
                             // static fields can be reflected with null
                             try {
