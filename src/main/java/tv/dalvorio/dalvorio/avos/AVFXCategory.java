@@ -112,6 +112,11 @@ public class AVFXCategory extends BaseAVObject<AVFXCategory> implements Comparab
                 : super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return title == null ? 0 : title.hashCode();
+    }
+
     /**
      * Case-sensitive substring test on the title.
      */

@@ -910,4 +910,9 @@ public class AVVisualFX extends BaseAVObject<AVVisualFX> implements Comparable<A
         } else return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return title == null ? 0 : title.hashCode();
+    }
+
 }

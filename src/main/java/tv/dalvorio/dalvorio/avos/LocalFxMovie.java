@@ -39,4 +39,9 @@ public class LocalFxMovie extends BaseAVObject<LocalFxMovie> {
         // Two LocalFxMovie objects are equal when their keys match, whatever their paths.
         return obj instanceof LocalFxMovie? key.equals(((LocalFxMovie) obj).key) : super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
 }
