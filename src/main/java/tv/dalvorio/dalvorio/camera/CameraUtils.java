@@ -92,6 +92,7 @@ public class CameraUtils {
             if (info.facing == cameraFacing) {
                 try {
                     camera = Camera.open(i);
+                    break;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
