@@ -111,6 +111,8 @@ public class NV21Cropper extends YUVCropper {
         mRs.finish();
         mScript.destroy();
         mAllocIn.destroy();
+        mAllocOutY.destroy();
+        mAllocOutUV.destroy();
         mAllocOut.destroy();
         mRs.destroy();
     }
