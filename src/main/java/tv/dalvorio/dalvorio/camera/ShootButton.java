@@ -122,7 +122,7 @@ public class ShootButton extends View {
 
     public void reset() {
         mCurrentPhase = Phase.CIRCLE;
-        mCurrStep = 0;
+        setStep(0);
         invalidate();
     }
 
