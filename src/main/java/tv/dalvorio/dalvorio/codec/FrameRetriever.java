@@ -17,7 +17,7 @@ public class FrameRetriever {
 
     private final String mSourcePath, mSourceRepUrl;
     private boolean mStarted = false;
-    private boolean mAlive = true;
+    private volatile boolean mAlive = true;
     private int skipFrame = 0;
     private int mExpectedNumPic;
     private SWDecoder mDecoder;
