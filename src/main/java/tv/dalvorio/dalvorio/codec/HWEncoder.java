@@ -73,11 +73,13 @@ public class HWEncoder {
     private void createEncoder() {
         MediaCodecInfo codecInfo = getDefaultCodecInfo();
         // Choose a color format that the encoder supports.
-        mColorFormat = selectColorFormat(codecInfo, MIME_TYPE);
+        mColorFormat = codecInfo != null ? selectColorFormat(codecInfo, MIME_TYPE)
+                : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
         try {
             // Create the actual encoder now, falling back to the default encoder for the type.
-            mEncoder = MediaCodec.createByCodecName(codecInfo.getName());
+            mEncoder = codecInfo != null ? MediaCodec.createByCodecName(codecInfo.getName())
+                    : MediaCodec.createEncoderByType(MIME_TYPE);
         } catch(IOException ioe) {
             ioe.printStackTrace();
             try {
@@ -132,7 +134,9 @@ public class HWEncoder {
             return mci;
         }
 
-        sCodecInfoCache.put(mimeType, mci);
+        if (mci != null) {
+            sCodecInfoCache.put(mimeType, mci);
+        }
         return mci;
     }
 
@@ -235,7 +239,7 @@ public class HWEncoder {
         stopped |= inputEOS;
         boolean[] outputTimeOut = new boolean[1];
 
-        if (!stopped) {
+        if (!stopped || inputEOS) {
             if (!started) {
                 start();
             }
@@ -254,6 +258,8 @@ public class HWEncoder {
                     createEncoder();
                     mEncoder.configure(getMediaFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     mEncoder.start();
+                    mInputBuffers = mEncoder.getInputBuffers();
+                    mOutputBuffers = mEncoder.getOutputBuffers();
                     ise.printStackTrace();
                     try {
                         Thread.sleep(100);
@@ -278,24 +284,30 @@ public class HWEncoder {
                 mInputBuffers[inputBufIndex].clear();
                 // The whole array is copied from position 0; offset and size then tell the codec
                 // which part of it is valid.
-                mInputBuffers[inputBufIndex].put(frame);
+                if (!inputEOS) {
+                    mInputBuffers[inputBufIndex].put(frame);
+                }
                 mInputBuffers[inputBufIndex].rewind();
                 // Despite the name, this is in microseconds, as queueInputBuffer expects: frame 3
                 // at 30 fps gives 3 * 1000000 / 30 = 100000.
-                int presentationTimeMs = (int) ((mFrameIndex * 1000000L) / mFrameRate);
-                mEncoder.queueInputBuffer(inputBufIndex, offset, size, presentationTimeMs,
+                long presentationTimeMs = (long) ((mFrameIndex * 1000000L) / mFrameRate);
+                mEncoder.queueInputBuffer(inputBufIndex, inputEOS ? 0 : offset, inputEOS ? 0 : size,
+                        presentationTimeMs,
                         stopped ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 mFrameIndex++;
             }
         }
 
         if (!stopped) {
-            // Repeats until one dequeue returns something other than "try again later", so each
-            // input frame waits for at least one output event.
+            // Repeats until a dequeue returns "try again later", so output that is ready now is
+            // handed on without waiting for output that only more input would produce. Only the
+            // first dequeue waits.
+            long timeoutUs = DEFAULT_TIMEOUT_US;
             do {
                 outputTimeOut[0] = false;
                 try {
-                    dequeueOutput(false, outputTimeOut);
+                    dequeueOutput(false, outputTimeOut, timeoutUs);
+                    timeoutUs = 0;
                 } catch (final IllegalStateException ise) {
                     ise.printStackTrace();
                     outputTimeOut[0] = true;
@@ -311,6 +323,8 @@ public class HWEncoder {
                     createEncoder();
                     mEncoder.configure(getMediaFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     mEncoder.start();
+                    mInputBuffers = mEncoder.getInputBuffers();
+                    mOutputBuffers = mEncoder.getOutputBuffers();
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
@@ -318,19 +332,12 @@ public class HWEncoder {
                     }
                     return;
                 }
-                if (outputTimeOut[0]) {
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-            } while (outputTimeOut[0]);
+            } while (!outputTimeOut[0]);
         } else {
-            // Final drain: dequeueOutput(true, ...) treats a timeout like end of stream, so this
-            // loop ends on the end-of-stream buffer or on the first empty poll.
+            // Final drain: polls until the end-of-stream buffer queued above comes out of the
+            // encoder.
             while (!outputEOS) {
-                outputEOS |= dequeueOutput(true, outputTimeOut);
+                outputEOS |= dequeueOutput(false, outputTimeOut, DEFAULT_TIMEOUT_US);
             }
             mEncoder.stop();
             mEncoder.release();
@@ -342,7 +349,7 @@ public class HWEncoder {
         boolean outputEOS;
         do {
             try {
-                outputEOS = dequeueOutput(true, timeOut);
+                outputEOS = dequeueOutput(true, timeOut, DEFAULT_TIMEOUT_US);
             } catch(Exception e) {
                 e.printStackTrace();
                 return;
@@ -360,15 +367,17 @@ public class HWEncoder {
         return mEncoder != null;
     }
 
-    private boolean dequeueOutput(boolean dropTimeOut, boolean[] timeout) throws IOException {
+    private boolean dequeueOutput(boolean dropTimeOut, boolean[] timeout, long timeoutUs)
+            throws IOException {
         boolean outputEOS = false;
-        int result = mEncoder.dequeueOutputBuffer(mBufferInfo, DEFAULT_TIMEOUT_US);
-        // The counter changes on every dequeue call, not only on delivered buffers, because the
-        // flags are read before checking the result.
-        boolean isSync = (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0;
+        int result = mEncoder.dequeueOutputBuffer(mBufferInfo, timeoutUs);
+        // The counter changes only on delivered buffers, because the flags are read only when
+        // the result is a buffer index.
+        boolean isSync = result >= 0
+                && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0;
         if (isSync) {
             mUnSyncedCount = 0;
-        } else {
+        } else if (result >= 0) {
             mUnSyncedCount++;
         }
         if (result >= 0) {
