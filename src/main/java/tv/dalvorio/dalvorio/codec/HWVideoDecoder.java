@@ -64,6 +64,7 @@ public class HWVideoDecoder extends BaseVideoDecoder {
             extractor.setDataSource(mFilePath);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
@@ -72,9 +73,13 @@ public class HWVideoDecoder extends BaseVideoDecoder {
                 extractor.selectTrack(i);
                 try {
                     MediaCodecInfo mci = selectCodec(mime);
+                    if (mci == null) {
+                        throw new IOException("No decoder for " + mime);
+                    }
                     decoder = MediaCodec.createByCodecName(mci.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
                 this.format = format;
                 decoder.configure(format, surface, null, 0);
@@ -101,7 +106,7 @@ public class HWVideoDecoder extends BaseVideoDecoder {
         mTotalFrameCount = frameCount;
         // Mean spacing between frames, e.g. a last timestamp of 3000000 over 91 frames gives 32967
         // µs.
-        mAverageFrameTime = pts / frameCount;
+        mAverageFrameTime = frameCount > 0 ? pts / frameCount : 0;
         mSyncFrameTimeUs = new long[syncList.size()];
         for (int i = 0; i < syncList.size(); i++) {
             mSyncFrameTimeUs[i] = syncList.get(i);
@@ -237,6 +242,7 @@ public class HWVideoDecoder extends BaseVideoDecoder {
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         isEOS = true;
                         osEOS = true;
+                        decoder.queueInputBuffer(inIndex, 0, 0, 0L, 0);
                         return 0;
                     }
                 }
@@ -349,6 +355,7 @@ public class HWVideoDecoder extends BaseVideoDecoder {
         mInterruptSeek = false;
         final long currentTimeUs = extractor.getSampleTime();
         lockRender = true;
+        this.forward = forward;
         // A target up to one average frame before the current position counts as already reached,
         // and nothing is decoded.
         if (timeUs < currentTimeUs && currentTimeUs - timeUs <= mAverageFrameTime) {
