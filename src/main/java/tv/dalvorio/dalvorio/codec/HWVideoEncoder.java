@@ -46,7 +46,8 @@ public class HWVideoEncoder extends BaseVideoEncoder implements ResultListener<H
 		final int frameSize = frameWidth * frameHeight * 3 / 2;
 
 		try {
-			writer = new StreamWriter().open(outputFileName);
+			writer = new StreamWriter();
+			writer.open(outputFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
