@@ -104,10 +104,12 @@ public class HWVideoEncoderBac extends BaseVideoEncoder {
 	private void createEncoder() {
 		MediaCodecInfo codecInfo = selectCodec(MIME_TYPE);
 
-		mColorFormat = selectColorFormat(codecInfo, MIME_TYPE);
+		mColorFormat = codecInfo != null ? selectColorFormat(codecInfo, MIME_TYPE)
+			: MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
 		try {
-			mEncoder = MediaCodec.createByCodecName(codecInfo.getName());
+			mEncoder = codecInfo != null ? MediaCodec.createByCodecName(codecInfo.getName())
+				: MediaCodec.createEncoderByType(MIME_TYPE);
 		} catch (IOException e) {
 			e.printStackTrace();
 			try {
@@ -260,9 +262,9 @@ public class HWVideoEncoderBac extends BaseVideoEncoder {
 		boolean encodeOutputEOS = false;
 		stopped |= encodeInputEOS;
 
-		// At end of stream no input is queued. Draining below stops at the first EOS-flagged
-		// output or at the first 50 ms timeout.
-		if (!stopped) {
+		// At end of stream an empty EOS-flagged input is queued. Draining below stops at the
+		// first EOS-flagged output or at the first 50 ms timeout.
+		if (!stopped || encodeInputEOS) {
 			if (!started) {
 				start();
 			}
@@ -283,6 +285,8 @@ public class HWVideoEncoderBac extends BaseVideoEncoder {
 					mEncoder.configure(getMediaFormat(), null, null,
 							MediaCodec.CONFIGURE_FLAG_ENCODE);
 					mEncoder.start();
+					mInputBuffers = mEncoder.getInputBuffers();
+					mOutputBuffers = mEncoder.getOutputBuffers();
 					e.printStackTrace();
 					try {
 						Thread.sleep(100);
@@ -312,8 +316,8 @@ public class HWVideoEncoderBac extends BaseVideoEncoder {
 				inputBuffer.rewind();
 
 				// For example, frame 3 at 30 fps gets 100000 µs.
-				int presentationTimeUs = (int) (mFrameIndex * 1000000 / mFrameRate);
-				mEncoder.queueInputBuffer(inputBufIndex, offset, frameSize,
+				int presentationTimeUs = (int) (mFrameIndex * 1000000L / mFrameRate);
+				mEncoder.queueInputBuffer(inputBufIndex, offset, stopped ? 0 : frameSize,
 						presentationTimeUs, stopped ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 				mFrameIndex++;
 			}
@@ -344,6 +348,8 @@ public class HWVideoEncoderBac extends BaseVideoEncoder {
 					mEncoder.configure(getMediaFormat(), null, null,
 							MediaCodec.CONFIGURE_FLAG_ENCODE);
 					mEncoder.start();
+					mInputBuffers = mEncoder.getInputBuffers();
+					mOutputBuffers = mEncoder.getOutputBuffers();
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e1) {
