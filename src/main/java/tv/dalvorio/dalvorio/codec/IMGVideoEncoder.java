@@ -55,8 +55,11 @@ public class IMGVideoEncoder extends BaseVideoEncoder {
 
         // Files are named 0.jpg, 1.jpg and so on, at JPEG quality 100.
         FileOutputStream out = new FileOutputStream(new File(path + index++ + ".jpg"));
-        mBmBuffer.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
+        try {
+            mBmBuffer.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            out.close();
+        }
         mTotalFrameCount++;
     }
 

@@ -18,12 +18,10 @@ public class ColorMapUtils {
     public static void saveColorMap(final Context context) {
         Bitmap cm = createColorMap(context, 3);
 
-        try {
-            OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() +
-                    "/colorMap.png");
+        try (OutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() +
+                "/colorMap.png")) {
             cm.compress(Bitmap.CompressFormat.PNG, 100, os);
             os.flush();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
