@@ -77,11 +77,22 @@ public class MP4Writer {
                 Track track;
                 if (source instanceof H264FileDescriptor) {
                     H264FileDescriptor d = (H264FileDescriptor) source;
-                    track = new H264TrackImpl(new FileDataSourceImpl(d.path), d.lang, d.timescale,
-                            d.frametick);
+                    FileDataSourceImpl dataSource = new FileDataSourceImpl(d.path);
+                    try {
+                        track = new H264TrackImpl(dataSource, d.lang, d.timescale, d.frametick);
+                    } catch (IOException | RuntimeException e) {
+                        dataSource.close();
+                        throw e;
+                    }
                     opened.add(track);
                 } else if (source instanceof AACFileDescriptor) {
-                    track = new AACTrackImpl(new FileDataSourceImpl(((AACFileDescriptor) source).path));
+                    FileDataSourceImpl dataSource = new FileDataSourceImpl(((AACFileDescriptor) source).path);
+                    try {
+                        track = new AACTrackImpl(dataSource);
+                    } catch (IOException | RuntimeException e) {
+                        dataSource.close();
+                        throw e;
+                    }
                     opened.add(track);
                 } else {
                     track = (Track) source;
