@@ -32,6 +32,7 @@ public class SWVideoDecoder extends BaseVideoDecoder {
             mDecoderCore.release();
 
         mFilePath = path;
+        mStoppedAt = -1L;
         mDecoderCore.setSurface(surface);
         mDecoderCore.setData(mFilePath);
         mDecoderCore.prepare(mMotionEstEnabled, mRepeat);
@@ -68,7 +69,6 @@ public class SWVideoDecoder extends BaseVideoDecoder {
      */
     @Override
     public boolean pollNextFrame(int timeout, boolean postFrame) {
-        notifyOnDecodeSucceeded();
         boolean flag;
         if (postFrame) {
             flag = mDecoderCore.renderNextFrame(timeout);
@@ -79,6 +79,8 @@ public class SWVideoDecoder extends BaseVideoDecoder {
             // mStoppedAt starts at -1, meaning the end has not been seen. Math.max keeps the
             // largest time across repeated failures.
             mStoppedAt = Math.max(mStoppedAt, getCurrentTimeUS());
+        } else {
+            notifyOnDecodeSucceeded();
         }
         return flag;
     }
