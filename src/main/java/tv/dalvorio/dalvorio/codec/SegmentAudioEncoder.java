@@ -172,7 +172,7 @@ public class SegmentAudioEncoder {
         mRecorderCore.release();
         mRecorderCore = null;
         try {
-            mWriter.close();
+            if (mWriter != null) mWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
