@@ -110,6 +110,8 @@ public class SegmentHeaderWriter {
 			header = mCache.get(filePath);
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+		} catch (CacheLoader.InvalidCacheLoadException e) {
+			e.printStackTrace();
 		}
 		
 		return header;
