@@ -255,7 +255,7 @@ public class SegmentVideoEncoder {
             new FileAppender(mTempOutPath, fileArray).append();
             int cache = AbstractH26XTrack.BUFFER;
             AbstractH26XTrack.BUFFER = Integer.MAX_VALUE;
-            res = new H264TrackImpl(new FileDataSourceImpl(mTempOutPath), "eng", 30, 1);
+            res = new H264TrackImpl(new FileDataSourceImpl(mTempOutPath), "eng", Math.round(mFrameRate), 1);
             AbstractH26XTrack.BUFFER = cache;
             System.gc();
         } catch (IOException e) {
