@@ -72,7 +72,7 @@ public class ThumbnailHolder {
     public Bitmap getThumbnailAtTimeMS(int ms) {
         // Maps a time to the index the extractor used. Example: 1500 ms at 30 fps with a skip of
         // 15 gives 1500 * 30 / 1000 / 15 = 3.
-        int id = (int) (ms * mAvgFrameRate / 1000 / mSkipFrame);
+        int id = (int) (ms * mAvgFrameRate / 1000 / Math.max(1, mSkipFrame));
         String dummyUrl = getDummyUrl(mFilePath, id);
         return ImageLoader.getLocalBitmap(dummyUrl);
     }
