@@ -87,6 +87,7 @@ public class WavWriter extends StreamWriter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return this;
     }
