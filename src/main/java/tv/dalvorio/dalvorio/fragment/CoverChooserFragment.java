@@ -13,6 +13,7 @@ import butterknife.Bind;
 import com.squareup.otto.Subscribe;
 
 import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 
 import tv.dalvorio.dalvorio.R;
 import tv.dalvorio.dalvorio.codec.FrameRetriever;
@@ -79,7 +80,7 @@ public class CoverChooserFragment extends BaseFragment implements HListenableIV.
     public void recordFrameRetrievedEvent(FrameRetriever.FrameRetrievedEvent event){
         // Loads the initial cover only once, when retrieval has reached the pointed time. The
         // finished flag latches and is never cleared here.
-        if(!mInited){
+        if(!mInited && isViewCreated()){
             if(event.currentTimeUs >= mCurrentPointing){
                 mInited = true;
                 mCoverBar.loadImage(mIvCover, mCurrentPointing);
@@ -125,8 +126,8 @@ public class CoverChooserFragment extends BaseFragment implements HListenableIV.
         // Has to run before super, because super unbinds the views and would leave mCoverBar null.
         mCoverBar.clearCache();
         if(mIvManaged != null){
+            mIvManagedRef = new WeakReference<>(mIvManaged);
             mIvManaged = null;
-            mIvManagedRef = null;
         }
         super.onDestroyView();
     }
