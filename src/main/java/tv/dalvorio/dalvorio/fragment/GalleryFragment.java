@@ -56,14 +56,14 @@ public class GalleryFragment extends BaseFragment {
 
                 // pause the fragment at the back
                 SubGalleryFragment f = null;
-                // Only two pages exist, so the page that is not selected is paused. peekFragment
-                // never creates a fragment, so a page that was never built is skipped.
+                // Only two pages exist, so the page that is not selected is paused. The lookup by
+                // tag never creates a fragment, so a page that was never built is skipped.
                 switch (position) {
                     case 0:
-                        f = (SubGalleryFragment) mCache.peekFragment(sFragArray[1]);
+                        f = (SubGalleryFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + mPager.getId() + ":" + 1);
                         break;
                     case 1:
-                        f = (SubGalleryFragment) mCache.peekFragment(sFragArray[0]);
+                        f = (SubGalleryFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + mPager.getId() + ":" + 0);
                         break;
                 }
 
