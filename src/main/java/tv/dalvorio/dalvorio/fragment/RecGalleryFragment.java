@@ -167,7 +167,11 @@ public class RecGalleryFragment extends SubGalleryFragment {
         protected List<AVFXMovie> doInBackground(Void... params) {
             List<AVFXMovie> result = null;
             try {
-                checkPrize();
+                try {
+                    checkPrize();
+                } catch (AVException e) {
+                    e.printStackTrace();
+                }
                 AVQuery<AVFXMovie> query = AVQuery.getQuery(AVFXMovie.class);
                 // Pages hold 10 items by descending weight. With maxWeight 50, the page is the 10
                 // highest weights below 50.
