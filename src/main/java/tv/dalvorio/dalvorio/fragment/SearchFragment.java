@@ -151,6 +151,8 @@ public class SearchFragment extends BaseFragment implements TextWatcher
 				// Otherwise the list flashes red unless exactly one result is shown.
 				if (keyCode == KeyEvent.KEYCODE_ENTER)
 				{
+					if (event.getAction() != KeyEvent.ACTION_DOWN)
+						return true;
 					logHistory();
 					Adapter a = mLv.getAdapter();
 					if (a instanceof FxSearchHistoryAdapter && mEt.length() == 0)
