@@ -94,6 +94,7 @@ public abstract class SubGalleryFragment extends BaseFragment implements SwipeRe
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 		// Applies a lockRefresh or releaseRefresh call made before the view existed.
 		mSwipeRefreshLayout.setEnabled(mRefreshEnabled);
+		mSwipeRefreshLayout.setVisibility(mRefreshEnabled ? View.VISIBLE : View.INVISIBLE);
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.red);
 		mAdapter.setActionListener(this);
 		mLv.setAdapter(mAdapter);
