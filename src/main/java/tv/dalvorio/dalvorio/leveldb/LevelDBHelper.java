@@ -452,6 +452,9 @@ public class LevelDBHelper {
             }
         }
         iter.close();
+        if (AVVisualFX.class.isAssignableFrom(cls)) {
+            sVFXCache.evictAll();
+        }
     }
 
     /**
