@@ -288,10 +288,10 @@ public class FxManAdapter extends SimpleBaseAdapter<AVVisualFX> {
 
         @Override
         public void onProgress(int finished, int total) {
+            // Percent done in integer math, e.g. 512 of 2048 gives 25. Progress is stored even
+            // while no holder is attached.
+            progress = 0 + (int) ((long) finished * 100 / total);
             if (attatchedHolder != null) {
-                // Percent done in integer math, e.g. 512 of 2048 gives 25. Progress is stored only
-                // while a holder is attached.
-                progress = 0 + (int) (finished * 100 / total);
                 attatchedHolder.progress.setProgress(progress);
             }
         }
