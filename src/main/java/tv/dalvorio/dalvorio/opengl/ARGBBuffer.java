@@ -31,7 +31,8 @@ public class ARGBBuffer {
             if (s != null) {
                 Iterator<int[]> i = s.iterator();
                 if (i.hasNext()) {
-                    arrayBuffer = s.iterator().next();
+                    arrayBuffer = i.next();
+                    i.remove();
                 } else {
                     // An empty set for this size is dropped from the pool so it is not looked up
                     // again.
