@@ -182,9 +182,20 @@ public class DecodeThread extends Thread implements BaseVideoDecoder.DecoderCall
                     decoder = new SWVideoDecoder();
                     decoder.setDefaultBufferSize(mBufferWidth, mBufferHeight);
                     mDecoder = decoder;
-                    startDecoder();
-                    continue;
+                    try {
+                        startDecoder();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
+                if (!mStartSuccess) {
+                    try {
+                        sleep(mSleepDuration);
+                    } catch (InterruptedException e) {
+                        // new requests wake the thread by interrupting it
+                    }
+                }
+                continue;
             }
 
             // While mEOS is set, no request is processed, a rewind included; clearEOS is what
@@ -275,6 +286,7 @@ public class DecodeThread extends Thread implements BaseVideoDecoder.DecoderCall
     public void release() {
         if (mValid) {
             mValid = false;
+            interrupt();
             try {
                 mDecoder.release();
             } catch (IllegalStateException e) {
