@@ -21,7 +21,7 @@ public class FxAudioPlayer {
     private int mEffectDurationMS;
     private int mEffectDelayMS = 0;
     private Timer mDelayTimer;
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
     private boolean mEffectRepeat;
 
     public FxAudioPlayer() {
@@ -89,7 +89,7 @@ public class FxAudioPlayer {
             mPendingStart = false;
             mPlayerSource.start();
             mStarted = true;
-            int remainDelay = mPlayerSource.getCurrentPosition() - mEffectDurationMS;
+            int remainDelay = mEffectDelayMS - mPlayerSource.getCurrentPosition();
             if (remainDelay <= 0) {
                 mPlayerEffect.start();
             } else {
@@ -130,7 +130,8 @@ public class FxAudioPlayer {
 
         @Override
         public void run() {
-            mPlayerEffect.start();
+            if (mStarted)
+                mPlayerEffect.start();
         }
     }
 }
