@@ -204,6 +204,11 @@ public enum OverlayType {
             }
             shaderSource = body.toString();
         } catch (IOException e) {
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
         // Null if reading fails.
         return shaderSource;
