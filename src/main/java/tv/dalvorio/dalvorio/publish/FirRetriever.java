@@ -48,6 +48,8 @@ public class FirRetriever implements UpgradeInfoRetriever {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
