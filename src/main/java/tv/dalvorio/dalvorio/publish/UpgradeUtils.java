@@ -54,15 +54,17 @@ public class UpgradeUtils {
         String[] currVersionSegs = currVersion.split("\\.");
         String[] targetVersionSegs = targetVersion.split("\\.");
 
+        boolean equalSoFar = true;  // 到目前为止，版本号相等
         int i;
-        for (i = 0; !bigger && i < segments && i < Math.min(currVersionSegs.length, targetVersionSegs.length); i++) {
+        for (i = 0; equalSoFar && i < segments && i < Math.min(currVersionSegs.length, targetVersionSegs.length); i++) {
+            equalSoFar = currVersionSegs[i].equals(targetVersionSegs[i]);
             bigger |= currVersionSegs[i].length() < targetVersionSegs[i].length()
                     || (currVersionSegs[i].length() == targetVersionSegs[i].length()
                     && currVersionSegs[i].compareTo(targetVersionSegs[i]) < 0);
         }
 
         // 当前版本号的各段都已比较完时，目标多出的非零段说明版本更新
-        if (!bigger && i < segments && i == currVersionSegs.length) {
+        if (equalSoFar && i < segments && i == currVersionSegs.length) {
             for (; !bigger && i < Math.min(segments, targetVersionSegs.length); i++) {
                 bigger |= targetVersionSegs[i].matches("^[1-9]\\d*$");
             }
