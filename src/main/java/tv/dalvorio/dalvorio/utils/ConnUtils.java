@@ -34,7 +34,7 @@ public class ConnUtils {
     }
 
     public static int getRemoteFileSize(String urlStr) {
-        int size = 0;
+        int size = -1;
         try {
             URL url = new URL(urlStr);
             URLConnection connection = url.openConnection();
