@@ -732,6 +732,15 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     overridePendingTransition(android.R.anim.fade_in, R.anim.slide_down_out);
   }
 
+  @Override
+  protected void onDestroy() {
+    // Stops the choose-effect button's glow loop.
+    if (mIvChooseFx != null && mIvChooseFx.getDrawable() instanceof TransitionDrawable) {
+      ((TransitionDrawable) mIvChooseFx.getDrawable()).resetTransition();
+    }
+    super.onDestroy();
+  }
+
   protected synchronized void initCameraAndPlayer(Runnable r) {
 
     // Opening the camera runs on a computation thread; the view updates run on the main thread.

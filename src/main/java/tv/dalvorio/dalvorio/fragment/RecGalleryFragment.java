@@ -82,6 +82,10 @@ public class RecGalleryFragment extends SubGalleryFragment {
     }
 
     protected void updateMessageButton() {
+        // The glow loop of the image being replaced is stopped first.
+        if (mIvMessage.getDrawable() instanceof TransitionDrawable) {
+            ((TransitionDrawable) mIvMessage.getDrawable()).resetTransition();
+        }
 
         // A prize above zero means an award is waiting, so the button cross-fades to its glowing
         // image over 1000 ms.

@@ -15,6 +15,7 @@ public class ContinuousTransitionDrawable extends TransitionDrawable {
     @Override
     public void startTransition(final int durationMillis) {
         super.startTransition(durationMillis);
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -26,11 +27,18 @@ public class ContinuousTransitionDrawable extends TransitionDrawable {
     @Override
     public void reverseTransition(final int duration) {
         super.reverseTransition(duration);
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startTransition(duration);
             }
         }, duration);
+    }
+
+    @Override
+    public void resetTransition() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.resetTransition();
     }
 }
