@@ -1,6 +1,7 @@
 package tv.dalvorio.dalvorio.utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,9 +26,12 @@ public class FXBundleLoader extends FileLoader {
             e1.printStackTrace();
         }
 
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
-            InputStream is = new FileInputStream(result);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            is = new FileInputStream(result);
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
@@ -49,7 +53,10 @@ public class FXBundleLoader extends FileLoader {
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
                 if (ze.isDirectory()) continue;
-                FileOutputStream fout = new FileOutputStream(resolveEntry(UNZIP_DEST, filename));
+                File outFile = resolveEntry(UNZIP_DEST, filename);
+                File parent = outFile.getParentFile();
+                if (parent != null) parent.mkdirs();
+                fout = new FileOutputStream(outFile);
 
                 for (int count; (count = zis.read(buffer)) != -1; ) {
                     fout.write(buffer, 0, count);
@@ -57,6 +64,7 @@ public class FXBundleLoader extends FileLoader {
 
 
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
 
@@ -64,6 +72,10 @@ public class FXBundleLoader extends FileLoader {
         } catch (IOException e) {
             succeed = false;
             e.printStackTrace();
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
 
         FileUtils.deleteFiles(result);
@@ -80,5 +92,13 @@ public class FXBundleLoader extends FileLoader {
             throw new IOException("Zip entry outside target folder: " + name);
         }
         return file;
+    }
+
+    private static void closeQuietly(final Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -124,11 +124,13 @@ public class Backend extends ExternalResource {
         return AVBackend.insert("VisualFx", row);
     }
 
-    /** An effect bundle: its folder, with the effect's video and alpha video. */
+    /**
+     * An effect bundle: the effect's video and alpha video in its folder, with no entry of its own
+     * for the folder, as many zip tools write it.
+     */
     private static byte[] bundle(String title) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(title + "/"));
             for (String name : new String[]{title + ".mp4", title + "_alpha.mp4"}) {
                 zip.putNextEntry(new ZipEntry(title + "/" + name));
                 zip.write(new byte[4096]);
