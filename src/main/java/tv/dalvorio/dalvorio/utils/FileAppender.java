@@ -21,16 +21,16 @@ public class FileAppender {
         try {
             byte[] buffer = new byte[8672];
 
-            RandomAccessFile t = new RandomAccessFile(target, "rw");
-            t.seek(t.length());
-            for (String s : appendee) {
-                FileInputStream fis = new FileInputStream(s);
-                for (int length; (length = fis.read(buffer)) > 0; ) {
-                    t.write(buffer, 0, length);
+            try (RandomAccessFile t = new RandomAccessFile(target, "rw")) {
+                t.seek(t.length());
+                for (String s : appendee) {
+                    try (FileInputStream fis = new FileInputStream(s)) {
+                        for (int length; (length = fis.read(buffer)) > 0; ) {
+                            t.write(buffer, 0, length);
+                        }
+                    }
                 }
-                fis.close();
             }
-            t.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
