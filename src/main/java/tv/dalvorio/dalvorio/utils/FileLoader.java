@@ -7,11 +7,13 @@ import android.os.Message;
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
@@ -228,22 +230,25 @@ public class FileLoader
     private boolean doDownload()
     {
         boolean succeeded = true;
+        URLConnection conexion = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url=new URL(mUrl);
-            URLConnection conexion = url.openConnection();
+            conexion = url.openConnection();
+            conexion.setReadTimeout(10000 /* milliseconds */);
+            conexion.setConnectTimeout(10000 /* milliseconds */);
             conexion.connect();
             // May be -1 when the server sends no length; dispatching clamps the total to 1.
             mLastTotal = conexion.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(),8192);
-            conexion.setReadTimeout(10000 /* milliseconds */);
-            conexion.setConnectTimeout(10000 /* milliseconds */);
+            input = new BufferedInputStream(conexion.getInputStream(),8192);
 
             // The path must contain '/'. Otherwise lastIndexOf gives -1, substring throws, and the
             // result is FAIL_EXCEPTION.
             File file = new File(mFilePath.substring(0, mFilePath.lastIndexOf('/')));
             file.mkdirs();
-            OutputStream output = new FileOutputStream(mFilePath);
+            output = new FileOutputStream(mFilePath);
         /*
          * Read bytes to the buffer until there is nothing more to read(-1).
          */
@@ -276,6 +281,12 @@ public class FileLoader
             e.printStackTrace();
             succeeded = false;
             mStopMessage = FAIL_EXCEPTION;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (conexion instanceof HttpURLConnection) {
+                ((HttpURLConnection) conexion).disconnect();
+            }
         }
 
         if (succeeded) {
@@ -285,6 +296,16 @@ public class FileLoader
                 mStopMessage = FAIL_PREFINISH_EXCEPTION;
         }
         return succeeded;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** 子类覆写这个方法，以完成文件检验，文件加密等操作......

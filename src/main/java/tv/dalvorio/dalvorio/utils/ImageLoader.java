@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -122,10 +123,15 @@ public class ImageLoader {
     private static boolean download(String url) {
         final File file = new File(getFilePathFromUrl(url));
         final File temp = new File(file.getPath() + ".tmp");
-        try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(temp)) {
-            final byte[] buffer = new byte[8192];
-            for (int n; (n = is.read(buffer)) != -1; ) {
-                os.write(buffer, 0, n);
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            try (InputStream is = connection.getInputStream(); OutputStream os = new FileOutputStream(temp)) {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = is.read(buffer)) != -1; ) {
+                    os.write(buffer, 0, n);
+                }
             }
         } catch (Exception e) {
             temp.delete();
