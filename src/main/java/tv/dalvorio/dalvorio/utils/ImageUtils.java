@@ -283,7 +283,7 @@ public class ImageUtils {
         Allocation mOutAlloc = Allocation.createTyped(rs, mInAlloc.getType());
 
         ScriptC_flipRGB scriptC =
-            new ScriptC_flipRGB(rs, BaseApplication.getInstance().getResources(), 2131099654);
+            new ScriptC_flipRGB(rs, BaseApplication.getInstance().getResources(), R.raw.fliprgb);
         mInAlloc.copyFrom(bm);
         scriptC.forEach_root(mInAlloc, mOutAlloc);
         mOutAlloc.copyTo(bm);
