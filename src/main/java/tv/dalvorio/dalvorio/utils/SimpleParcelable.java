@@ -31,6 +31,7 @@ public abstract class SimpleParcelable implements Parcelable {
                                 // from a superclass are neither written nor read.
                                 for (Field f : key.getDeclaredFields()) {
                                     if (!Modifier.isStatic(f.getModifiers()) && !f.isAnnotationPresent(NonParcelable.class)) {
+                                        f.setAccessible(true);
                                         s.add(f);
                                     }
                                 }
