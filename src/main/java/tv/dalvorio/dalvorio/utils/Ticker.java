@@ -29,8 +29,8 @@ public class Ticker {
         if (count == 1) {
             mStartMs = SystemClock.uptimeMillis();
         } else if (count == mTotalTicks) {
-            // Example: 10 ticks with 900 ms between the first and the last reports 90.
-            mListener.onResult((SystemClock.uptimeMillis() - mStartMs) / mTotalTicks);
+            // Example: 10 ticks with 900 ms between the first and the last reports 100.
+            mListener.onResult((SystemClock.uptimeMillis() - mStartMs) / (mTotalTicks - 1));
             clear();
         }
     }
