@@ -24,7 +24,11 @@ public abstract class ViewController {
         try {
             // Before the first createView the reference is null, and the resulting exception leads
             // to the view being built.
-            return mViewRef.get();
+            View v = mViewRef.get();
+            if (v == null) {
+                return createView(context, parent);
+            }
+            return v;
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -36,7 +40,7 @@ public abstract class ViewController {
      * May return null if no view has been created or it has been collected.
      */
     protected View peekView() {
-        return mViewRef.get();
+        return mViewRef == null ? null : mViewRef.get();
     }
 
     protected abstract View onCreateView(Context context, ViewGroup parent);
