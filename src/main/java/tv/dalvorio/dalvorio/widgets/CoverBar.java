@@ -123,7 +123,7 @@ public class CoverBar extends View {
         int l = mTotalCovers;
         final long durationUs = getDurationUs();
         // Step back to the last frame that is already cached locally
-        while (!mLoader.isLocalCacheExist(mRetriever.getUrlFor(l))) l--;
+        while (l > 0 && !mLoader.isLocalCacheExist(mRetriever.getUrlFor(l))) l--;
         isLoadedRemainingThumbnails = true;
         int total = mBGDrawables == null ? 0 : mBGDrawables.length;
         for (int i = mCurrentBMHead; i < total; i++) {
@@ -133,7 +133,8 @@ public class CoverBar extends View {
             final String url = mRetriever.getUrlFor(pos);
             loadThumbnail(i, url);
             BaseApplication.postEventOnMainThread(
-                    new FrameRetriever.FrameRetrievedEvent(true, pos, l, durationUs * pos / l, url));
+                    new FrameRetriever.FrameRetrievedEvent(true, pos, l,
+                            durationUs * pos / Math.max(1, l), url));
         }
         invalidate();
 
@@ -300,6 +301,13 @@ public class CoverBar extends View {
                 offset += mThumbnailWidth;
             }
             mBGDrawables = newBds;
+        } else if (oldBds != null) {
+            mStartOffset = mThumbnailWidth * numOfDrawables - mWidth;
+            for (int i = 0, offset = 0; i < oldBds.length; ++i) {
+                if (oldBds[i] != null) oldBds[i].setBounds(offset, getPaddingTop(),
+                        offset + mThumbnailWidth, mHeight - getPaddingBottom());
+                offset += mThumbnailWidth;
+            }
         }
 
         // The previous bitmap function is released before it is replaced, because prepare runs on
@@ -445,7 +453,7 @@ public class CoverBar extends View {
         ImageLoader.clearCache();
         if(mBGDrawables != null) {
             for(TransitionDrawable bm : mBGDrawables) {
-                Drawable d = bm.getDrawable(0); // That first drawable
+                Drawable d = bm.getDrawable(1); // The shown drawable
                 if (d != null && (d instanceof BitmapDrawable)) {
                     Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
                     bitmap.recycle();
