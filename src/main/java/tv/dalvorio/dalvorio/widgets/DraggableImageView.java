@@ -33,8 +33,9 @@ public class DraggableImageView extends ImageView {
 			mLastX = x;
 			break;
 		case MotionEvent.ACTION_MOVE:			
-			// The compound assignment truncates the float delta to int on each event.
-			mCurrentOffset += x - mLastX;
+			// Only the whole-pixel part of the delta is applied; the remainder carries over.
+			int delta = (int) (x - mLastX);
+			mCurrentOffset += delta;
 			// Kept within [0, width].
 			mCurrentOffset = Math.max(Math.min(mCurrentOffset, mWidth*SIZE_MULTIPLIER), 0);
 			// Maps the offset onto 0..RANGE. E.g. width 300, offset 150 gives 5. RANGE is reached
@@ -47,7 +48,7 @@ public class DraggableImageView extends ImageView {
 					mListener.onDragged(output);
 				}
 			}
-			mLastX = x;
+			mLastX += delta;
 			break;
 		}		
 		// Consumes every event, including ones it ignores.
