@@ -32,9 +32,9 @@ public class HListenableIV extends ImageView {
     }
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        mWidth = MeasureSpec.getSize(heightMeasureSpec);
         // The height spec is passed for both dimensions, so the view is square and mWidth matches.
         super.onMeasure(heightMeasureSpec, heightMeasureSpec);
+        mWidth = getMeasuredWidth();
 
         // The parent width is read after layout. mParentWidth stays 0 until this runnable has run.
         post(new Runnable() {
