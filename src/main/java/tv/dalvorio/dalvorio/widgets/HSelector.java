@@ -175,6 +175,10 @@ public class HSelector extends View {
         }
 
         if (immediate) {
+            if (mPosSingularTransition != null) {
+                mPosSingularTransition.cancel();
+                mPosSingularTransition = null;
+            }
             mOffset = curSelection;
         }
         else {
