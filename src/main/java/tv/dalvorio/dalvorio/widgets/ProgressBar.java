@@ -64,12 +64,14 @@ public class ProgressBar extends View {
         // The first value is never animated, so the bar does not sweep up from 0 on first show.
         if(skipAnim || mFirstProgress) {
             mFirstProgress = false;
+            mScroller.abortAnimation();
             mProgress = progress;
             invalidate();
         } else {
             /** 这里不能使用复杂的ease型（in,out 之类），因为这个只根据当前进度作为model，
              * 每次setProgress的时候当前值都有可能是中间值，计算mDuration的时候可能得到很短的值*/
-            if (progress > mProgress && progress != mScroller.getFinalX()) {
+            if (progress > mProgress
+                    && (mScroller.isFinished() || progress != mScroller.getFinalX())) {
                 mScroller.abortAnimation();
                 int distance = progress - mProgress;
                 float cof = 1.5f; // 这里为了展现minforeground的高度多给一定的动画时间
