@@ -66,7 +66,7 @@ public class ScrollFrameLayout extends SquareFrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Posted so the child has been laid out and getWidth()/getHeight() are real. If neither
-        // condition holds, the previous drag status is kept.
+        // condition holds, dragging is turned off.
         post(new Runnable() {
             @Override
             public void run() {
@@ -79,6 +79,8 @@ public class ScrollFrameLayout extends SquareFrameLayout {
                     mDragStatus = DRAG_HORIZ;
                 } else if (containerWidth == childWidth && containerHeight < childHeight) {
                     mDragStatus = DRAG_VERT;
+                } else {
+                    mDragStatus = DRAG_NULL;
                 }
             }
         });
