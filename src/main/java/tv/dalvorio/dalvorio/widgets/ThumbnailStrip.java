@@ -271,9 +271,9 @@ public class ThumbnailStrip extends View {
         protected Void doInBackground(Void... voids) {
             // retry until the extractor could be prepared
             boolean prepared = false;
-            // There is no retry cap: the loop ends only when prepare() succeeds, with a 100 ms
-            // pause between attempts.
-            while (!prepared) {
+            // There is no retry cap: the loop ends when prepare() succeeds or the view is gone, with
+            // a 100 ms pause between attempts.
+            while (!prepared && handler.viewRef.get() != null) {
                 try {
                     if (extractor == null) {
                         extractor = new FrameExtractor(filePath);
@@ -295,9 +295,12 @@ public class ThumbnailStrip extends View {
                         Thread.sleep(100);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
             }
+            if (!prepared) return null;
             extractor.getWidth();
             extractor.getHeight();
             int expectedThumbnailWidth = 0;
