@@ -84,6 +84,15 @@ public class TrimmerStrip extends ThumbnailStrip {
         invalidate();
     }
 
+    private void updatePosX() {
+        int totalDuration = getDurationMS();
+        if (totalDuration > 0 && getWidth() > 0) {
+            int width = getWidth() - getPaddingLeft() - getPaddingRight();
+            mStartPosX = mStartMS[0] * width / totalDuration + getPaddingLeft();
+            mEndPosX = mEndMS[0] * width / totalDuration + getPaddingLeft();
+        }
+    }
+
     public void setTrimmerListener(TrimmerListener l) {
         mListener = l;
     }
@@ -220,6 +229,7 @@ public class TrimmerStrip extends ThumbnailStrip {
         // A new duration resets the selection to the full length and reports it.
         mStartMS[0] = 0;
         mEndMS[0] = durationMS;
+        updatePosX();
         if (mListener != null) {
             mListener.onTrimmed(mStartMS[0], mEndMS[0]);
         }
@@ -247,6 +257,7 @@ public class TrimmerStrip extends ThumbnailStrip {
                     - mMinDurationMS));
             break;
         }
+        updatePosX();
         invalidate();
 
         // Fires on every clamp, even one that changed nothing.
@@ -287,8 +298,8 @@ public class TrimmerStrip extends ThumbnailStrip {
         @Override
         public boolean onDown(MotionEvent e) {
             int totalDuration = getDurationMS();
-            if (totalDuration >= 0) {
-                // getDownStatus never returns DRAG_NULL, so any down with a non-negative duration
+            if (totalDuration > 0) {
+                // getDownStatus never returns DRAG_NULL, so any down with a positive duration
                 // claims the gesture. The accumulators restart for each drag.
                 mDragStatus = getDownStatus(e.getX(), e.getY());
                 pendingEnd[0] = 0;
@@ -340,7 +351,7 @@ public class TrimmerStrip extends ThumbnailStrip {
             // one ms is applied and 2 px removed.
             int progress = (int) (x[0] * getDurationMS() / getWidth());
             if (progress != 0) {
-                x[0] -= getWidth() * progress / getDurationMS();
+                x[0] -= (float) getWidth() * progress / getDurationMS();
                 timeMS[0] += progress;
                 applyTime();
             }

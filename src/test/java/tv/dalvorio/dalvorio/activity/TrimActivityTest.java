@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,8 +38,9 @@ public class TrimActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Camera's import hands the picked video to Trim; the picture panned to its right end crops
-     * the square at the frame's left; the left handle dragged to the middle and the right one past
+     * Camera's import hands the picked video to Trim; a slow drag, a quarter pixel an event, moves
+     * the left handle as far as the finger; the picture panned to its right end crops the square
+     * at the frame's left; the left handle dragged to the middle and the right one past
      * it keep the effect's length; confirm trims that range and opens Edit.
      */
     @Test
@@ -63,6 +66,15 @@ public class TrimActivityTest {
         ViewGroup container = (ViewGroup) trim.findViewById(R.id.surface_container);
         Shoot.until(() -> strip.getDurationMS() > 0 && container.getChildCount() > 0
                 && container.getChildAt(0).getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 1, 0));
+        for (int i = 1; i <= 480; i++) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 2 + i / 4f, 1, 0));
+        }
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 122, 1, 0));
+        int startMS = 120 * 2000 / strip.getWidth();
+        assertEquals(String.format("00:%02d.%d", startMS / 1000, startMS % 1000 / 100),
+                     Shoot.text(trim, R.id.trimmer_start_time));
         Shoot.drag(container.getChildAt(0), 0, container.getWidth());
         Shoot.drag(strip, 2, strip.getWidth() / 2f);
         Shoot.drag(strip, strip.getWidth() - 2, 0);
