@@ -37,6 +37,7 @@ public class TwoWayPB extends View implements ResultListener<Integer> {
     }
 
     private class DragListener implements GestureDetector.OnGestureListener {
+        private float mProgressRemainder;
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -58,8 +59,11 @@ public class TwoWayPB extends View implements ResultListener<Integer> {
         public boolean onScroll(MotionEvent e1, MotionEvent e2,
                 float distanceX, float distanceY) {
             // Dragging the full view width spans the whole range. On a 500 px view, moving 10 px
-            // right adds 20. The compound assignment truncates to int.
-            mCurrentProgress -= (distanceX * 1000f / mWidth);
+            // right adds 20. Fractional steps carry over to the next scroll.
+            float delta = mProgressRemainder - distanceX * 1000f / mWidth;
+            int step = (int) delta;
+            mProgressRemainder = delta - step;
+            mCurrentProgress += step;
             mCurrentProgress = Math.max(Math.min(mCurrentProgress, 1000), 0);
             invalidate();
             return true;
