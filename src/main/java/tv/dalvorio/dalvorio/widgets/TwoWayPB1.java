@@ -82,9 +82,9 @@ public class TwoWayPB1 extends View implements ResultListener<Integer> {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_MOVE:
-            // x maps over the full width while the knob travels mWidth - mHeight, so they coincide
-            // only at the middle. For example, width 500 and x 125 give 250, reported as 25.
-            mCurrentProgress = (int) (1000 * event.getX() / mWidth);
+            // x maps over the knob's track, which runs from mHeight / 2 to mWidth - mHeight / 2,
+            // so the knob is drawn under the finger.
+            mCurrentProgress = (int) (1000 * (event.getX() - mHeight / 2f) / (mWidth - mHeight));
             mCurrentProgress = Math
                     .max(Math.min(mCurrentProgress, 1000), 0);
             notifyListener();
