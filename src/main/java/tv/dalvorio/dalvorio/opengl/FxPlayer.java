@@ -118,10 +118,10 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
         // the liaison handoff.
         if (context instanceof GlAliveListener) {
             ((GlAliveListener) context).onGlOnline(this);
-            setStatus(1);
+            setStatus(FxStatusMonitor.STATUS_ONLINE);
             mLiaison = ((GlAliveListener) context).getLiaison();
             mRenderer.setLiaison(mLiaison);
-            setStatus(2);
+            setStatus(FxStatusMonitor.STATUS_CONFIGURED);
         }
 
         mDetector = new FxGestureDetector(context);
@@ -285,11 +285,11 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
     }
 
     public void start() {
-        setStatus(5);
+        setStatus(FxStatusMonitor.STATUS_STARTING);
         mRenderer.start();
         mChoreographer.start();
         requestNotice();
-        setStatus(6);
+        setStatus(FxStatusMonitor.STATUS_STARTED);
     }
 
     public void setEditSource(boolean edit) {
@@ -385,7 +385,7 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
         mStatMon.setStatus(status);
         // Status 4 is posted from the GL thread after prepare(), so onPrepared runs on the
         // handler's thread.
-        if (status == 4 && mCallbacks != null) {
+        if (status == FxStatusMonitor.STATUS_PREPARED && mCallbacks != null) {
             mCallbacks.onPrepared(this);
         }
     }
@@ -419,16 +419,16 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
         try {
             // Status 7 marks the reset. The completion listener moves the status through 8 to 6.
             // If the reset throws IllegalStateException, this returns false.
-            setStatus(7);
+            setStatus(FxStatusMonitor.STATUS_RESETTING);
             mChoreographer.stop();
             mChoreographer.seekTo(0);
             mRenderer.reset(new ListenerManager(() -> {
                 try {
-                    setStatus(8);
+                    setStatus(FxStatusMonitor.STATUS_RESET);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setStatus(6);
+                setStatus(FxStatusMonitor.STATUS_STARTED);
                 if (listener != null) {
                     listener.run();
                 }
@@ -723,7 +723,7 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
                 } catch (OutOfMemoryError e) {
                     // On OutOfMemoryError the encoder stays null and status 11 is posted.
                     e.printStackTrace();
-                    playerHandler.sendStatus(11);
+                    playerHandler.sendStatus(FxStatusMonitor.STATUS_ILLEGAL);
                 }
             }
         }
@@ -867,9 +867,9 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
                 this.height = height;
                 GLES20.glViewport(0, 0, width, height);
                 GLES20.glDepthMask(false);
-                playerHandler.sendStatus(3);
+                playerHandler.sendStatus(FxStatusMonitor.STATUS_PREPARING);
                 prepare();
-                playerHandler.sendStatus(4);
+                playerHandler.sendStatus(FxStatusMonitor.STATUS_PREPARED);
             }
         }
 
