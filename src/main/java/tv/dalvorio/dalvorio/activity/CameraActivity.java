@@ -129,7 +129,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
   Camera mCamera;
   YUVCropper mYUVCropper;
   YUVTrans mPhantomTrans = null;
-  int mCurrentCameraFacing = 0;
+  int mCurrentCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
   int mPixelFormat;
   Camera.Size mCurrentSize;
   private long mMinDurationMs;
@@ -332,7 +332,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
       mVault.hide();
       // The flash controls exist only for camera facing 0. They are hidden and shown together with
       // the vault for that facing only.
-      if(mCurrentCameraFacing == 0) mVaultFlash.hide();
+      if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.hide();
     }
     return canStart;
   }
@@ -357,7 +357,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
   private void abortShoot() {
     mHSelector.setEnabled(true);
     mVault.show();
-    if(mCurrentCameraFacing == 0) mVaultFlash.show();
+    if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
     mBtBackspace.setEnabled(true);
     isRecording = false;
     mShootPress.setPressed(false);
@@ -368,7 +368,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     if(isRecording) {
       mHSelector.setEnabled(true);
       mVault.show();
-      if(mCurrentCameraFacing == 0) mVaultFlash.show();
+      if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
       mBtBackspace.setEnabled(true);
       isRecording = false;
       if(mPhantomTrans!=null){
@@ -583,9 +583,9 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     }
     // Toggles between facings 0 and 1. initCameraAndPlayer releases the old camera and opens the
     // new one.
-    mCurrentCameraFacing = (mCurrentCameraFacing == 0 ? 1 : 0);
+    mCurrentCameraFacing = (mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
-    if(mCurrentCameraFacing == 0) mVaultFlash.show();
+    if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
     else mVaultFlash.hide();
     initCameraAndPlayer(() -> {
       bt.setEnabled(true);
@@ -935,7 +935,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
       AsyncTask.SERIAL_EXECUTOR.execute(() -> {
         synchronized (CameraActivity.this){
           // Frames from facing 1 are cropped with both flips on.
-          boolean flipRGB = mCurrentCameraFacing == 1 && mExtraSourceFlipRGB;
+          boolean flipRGB = mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT && mExtraSourceFlipRGB;
           YUVCropper yuvCropper = mYUVCropper;
           byte[] croppedBuffer = mCropped;
           SegmentVideoEncoder encoder = videoEncoder;
