@@ -273,7 +273,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     addTouchOutsideWatcherFor(mBtClose, result -> { mCancelIntended = false;return false;});
     // A disabled submit button still gets touches here so a hint can be shown.
     addTouchInsideWatcherFor(mBtSubmit, input -> {if(!input.isEnabled()){
-      TM.makeText(this, "拍摄时间太短,等时间变绿后完成拍摄", 0).show();
+      TM.makeText(this, "拍摄时间太短,等时间变绿后完成拍摄", Toast.LENGTH_SHORT).show();
       return true;
     }else return false;});
     mHSelector.setStrings("按住拍", "常规");
@@ -500,7 +500,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         instance.hideProgress();
         instance.startActivity(instance.injectIntent(new Intent(instance, EditActivity.class)));
       } else {
-        TM.makeText(instance, "无法保存视频文件，请检查录音录像权限，关闭其他正在录音、录像的程序，或尝试重启手机", 0).show();
+        TM.makeText(instance, "无法保存视频文件，请检查录音录像权限，关闭其他正在录音、录像的程序，或尝试重启手机", Toast.LENGTH_SHORT).show();
         instance.hideProgress();
         instance.clearState();
         instance.releaseEncoders();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.OnClick;
@@ -115,7 +116,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         if (-1 == index) {
-            TM.makeText(this, "this button does not exist", 0).show();
+            TM.makeText(this, "this button does not exist", Toast.LENGTH_SHORT).show();
         }
         showFragment(index);
     }

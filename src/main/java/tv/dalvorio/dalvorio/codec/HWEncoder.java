@@ -182,7 +182,7 @@ public class HWEncoder {
         // The cached value is keyed by codec name and MIME type, so switching to a different
         // encoder triggers a fresh lookup.
         String name = "colorFormat:".concat(mci.getName()).concat(":").concat(MIME_TYPE);
-        SharedPreferences sp = context.getSharedPreferences("codecInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("codecInfo", Context.MODE_PRIVATE);
         colorFormat = sp.getInt(name, -1);
 
         // -1 means nothing is stored yet. The first result is persisted asynchronously with
