@@ -30,7 +30,7 @@ import tv.dalvorio.dalvorio.utils.Transition;
 public class FxProgressBar extends CoverBar {
     private long mCurrentHandlePositionUs;
     private long mHandleDurationUs;
-    private boolean mInDrag = false;
+    private boolean mDragEnabled = false;
 
     private Paint mPt = new Paint();
     /**
@@ -168,7 +168,7 @@ public class FxProgressBar extends CoverBar {
      * the duration. Example: pointer at 5 s, call with 3 s, pointer stays at 5 s.
      */
     public void setPointerUs(long currentPositionUs) {
-        if (!mInDrag) {
+        if (!mDragEnabled) {
             mCurrentPointerPositionUs = Math.min(Math.max(currentPositionUs, mCurrentPointerPositionUs), getDurationUs());
             updateFxColor();
             invalidate();
@@ -182,7 +182,7 @@ public class FxProgressBar extends CoverBar {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handled = super.dispatchTouchEvent(ev);
 
-        if (!isFill && mInDrag) {
+        if (!isFill && mDragEnabled) {
             // The detector gets no events during the reset animation, so a drag can't fight the
             // animated pointer.
             if (mPointerScroller.isFinished()) {
@@ -252,7 +252,7 @@ public class FxProgressBar extends CoverBar {
     }
 
     public void setDragEnabled(boolean b) {
-        mInDrag = b;
+        mDragEnabled = b;
     }
 
     /**
