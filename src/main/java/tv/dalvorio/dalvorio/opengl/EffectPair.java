@@ -23,7 +23,7 @@ public class EffectPair {
 		return effectPath;
 	}
 
-	public String getAdditionalPath() {
+	public String getAlphaPath() {
 		return alphaPath;
 	}
 
@@ -48,8 +48,8 @@ public class EffectPair {
 		GLDecoderHolder holder;
 		if (type == OverlayType.stealth) {
 			holder = new StealthDecoder(videoPath, alphaPath, width, height, this.width, this.height);
-			((StealthDecoder) holder).setVideoCrop(crop);
-			((StealthDecoder) holder).setOverrideTransformMat(true);
+			holder.setVideoCrop(crop);
+			holder.setOverrideTransformMat(true);
 		} else {
 			holder = new GLDecoderHolder(effectPath, alphaPath, this.width, this.height, this.width, this.height);
 		}

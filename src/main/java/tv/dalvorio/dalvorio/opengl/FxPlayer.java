@@ -577,7 +577,7 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
             totalTexCount += 1; // watermark
 
             for (int i = 0; i < numOverlay; i++) {
-                if (!TextUtils.isEmpty(effectList.get(i).getAdditionalPath())) {
+                if (!TextUtils.isEmpty(effectList.get(i).getAlphaPath())) {
                     totalTexCount += 1;
                 }
             }
