@@ -180,7 +180,7 @@ public abstract class GLProgram extends FxPlayer.OverlayArgs {
         CROP, REPEAT, CLAMP
     }
 
-    private float mViewPortSize; //todo 应该改下命名..
+    private float mViewportWidth;
     private float mBorderWidthDisp;
     private boolean isBorderEnabled;
 
@@ -206,7 +206,7 @@ public abstract class GLProgram extends FxPlayer.OverlayArgs {
         for (GLProgram p : sAllPrograms) {
             p.isBorderEnabled = enabled;
             p.mBorderWidthDisp = borderWidthDisp;
-            p.mViewPortSize = viewPortSize;
+            p.mViewportWidth = viewPortSize;
         }
     }
 
@@ -554,7 +554,7 @@ public abstract class GLProgram extends FxPlayer.OverlayArgs {
 
         // Example: scale 2, width 4, viewport 800 gives 0.01, clamped at or above 0.001. Until
         // setBorder is called both values are 0, so 0/0 yields NaN, which Math.max passes through.
-        GLES20.glUniform1f(hp.handleBorderWidth, Math.max(0.001f, scaleOverlay * mBorderWidthDisp / mViewPortSize)); //while zoom out
+        GLES20.glUniform1f(hp.handleBorderWidth, Math.max(0.001f, scaleOverlay * mBorderWidthDisp / mViewportWidth)); //while zoom out
         GLUtils.checkGlError("glUniform1f set borderWidth");
 
 
