@@ -391,12 +391,12 @@ public class FxPlayer extends GLSurfaceView implements Choreographer.Dancer {
     }
 
     @Override
-    public void onNotice(int noticeId, long argTimeUs) {
-        mRenderer.pollFrame(noticeId, argTimeUs, true);
+    public void onNotice(int actionCount, long argTimeUs) {
+        mRenderer.pollFrame(actionCount, argTimeUs, true);
     }
 
     @Override
-    public void onAction(int noticeId, long argTimeUs) {
+    public void onAction(int actionCount, long argTimeUs) {
         requestRender();
     }
 
