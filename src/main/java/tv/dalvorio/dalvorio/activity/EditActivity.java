@@ -160,15 +160,15 @@ public class EditActivity extends RenderActivity implements FxPlayerLiaison, GlA
             }
         });
 
-        mTicker = new Ticker(15, new ResultListener() {
+        mTicker = new Ticker(15, new ResultListener<Long>() {
             @Override
-            public void onResult(Object duration) {
+            public void onResult(Long duration) {
                 FxPlayer player = mPlayer;
                 if (player == null || player.isReleased())
                     return;
                 // The duration is in milliseconds, so 50 ms gives 20 fps. A 0 ms tick would throw
                 // on the long division.
-                long millis = (Long) duration;
+                long millis = duration;
                 int fps = (int) (1000 / millis);
                 // The low-frame-rate hint shows only while playing below the target rate.
                 // Otherwise it is cleared.
