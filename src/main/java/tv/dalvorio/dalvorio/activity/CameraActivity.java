@@ -838,9 +838,9 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         // Shrinks the longer axis so the picture keeps its aspect ratio. For a 640x480 preview,
         // factorX = 480 / 640 = 0.75.
         if (mCurrentSize.width > mCurrentSize.height) {
-          factorX = 1 * (float) mCurrentSize.height / (float) mCurrentSize.width;
+          factorX = (float) mCurrentSize.height / mCurrentSize.width;
         } else if (mCurrentSize.height > mCurrentSize.width) {
-          factorY = 1 * (float) mCurrentSize.width / (float) mCurrentSize.height;
+          factorY = (float) mCurrentSize.width / mCurrentSize.height;
         }
         // A negative factor mirrors that axis: X for rotation 2, Y for rotations 1 and 3.
         switch (rotationHint) {
