@@ -13,7 +13,7 @@ public class AVOSConfigUtils {
     /**
      * 549 / 390, about 1.408.
      */
-    private static final float DEFAULT_CAT_BG_RATIO = (float)549 / (float)390;
+    private static final float DEFAULT_CAT_BG_RATIO = 549f / 390f;
 
     /**
      * Reads "[w, h]" from online config, e.g. "[549, 390]" gives 1.408. Any parse failure keeps
