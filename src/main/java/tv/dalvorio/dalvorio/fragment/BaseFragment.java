@@ -111,8 +111,7 @@ public abstract class BaseFragment extends RxFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = onCreateRootView(inflater, container, savedInstanceState);
-        return rootView;
+        return onCreateRootView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class MainDB {
             byte[] k = key.getBytes(DEFAULT_CHARSET);
             byte[] v = this.mDB.get(ss, k);
             if (v != null) {
-                String ret = new String(v, DEFAULT_CHARSET);
-                return ret;
+                return new String(v, DEFAULT_CHARSET);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

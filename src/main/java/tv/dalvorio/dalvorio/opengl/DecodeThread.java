@@ -342,8 +342,7 @@ public class DecodeThread extends Thread implements BaseVideoDecoder.DecoderCall
     }
 
     public synchronized VideoMetaData getMetaData() {
-        BaseVideoDecoder delegate = mDecoder;
-        return delegate;
+        return mDecoder;
     }
 
     public int getDecodedFrameCount() {
