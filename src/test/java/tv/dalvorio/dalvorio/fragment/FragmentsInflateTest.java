@@ -13,7 +13,7 @@ import tv.dalvorio.dalvorio.activity.BaseActivity;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * The fragment that no job test opens, Edit's help hint, inflates in a BaseActivity.
+ * The fragment that no other test opens, Edit's help hint, inflates in a BaseActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsInflateTest {

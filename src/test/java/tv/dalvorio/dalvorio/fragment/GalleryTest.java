@@ -56,7 +56,7 @@ import static tv.dalvorio.dalvorio.SocialSeed.start;
 import static tv.dalvorio.dalvorio.SocialSeed.user;
 
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
+public class GalleryTest {
 
     @Before
     public void setUp() {
@@ -76,7 +76,7 @@ public class GalleryJobsTest {
         AppStart.settle();
         main.findViewById(R.id.main_nav_setting).performClick();
         AppStart.settle();
-        PrefJobsTest.click(main.findViewById(android.R.id.list), 6);
+        PrefFragmentTest.click(main.findViewById(android.R.id.list), 6);
     }
 
     @Test

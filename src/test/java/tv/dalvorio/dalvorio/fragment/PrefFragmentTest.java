@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.dalvorio.dalvorio.SocialSeed.start;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrefJobsTest {
+public class PrefFragmentTest {
 
     private MainActivity main;
     private ListView lv;
