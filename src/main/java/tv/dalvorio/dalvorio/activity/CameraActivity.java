@@ -32,6 +32,7 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -128,7 +129,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
   Camera mCamera;
   YUVCropper mYUVCropper;
   YUVTrans mPhantomTrans = null;
-  int mCurrentCameraFacing = 0;
+  int mCurrentCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
   int mPixelFormat;
   Camera.Size mCurrentSize;
   private long mMinDurationMs;
@@ -272,7 +273,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     addTouchOutsideWatcherFor(mBtClose, result -> { mCancelIntended = false;return false;});
     // A disabled submit button still gets touches here so a hint can be shown.
     addTouchInsideWatcherFor(mBtSubmit, input -> {if(!input.isEnabled()){
-      TM.makeText(this, "拍摄时间太短,等时间变绿后完成拍摄", 0).show();
+      TM.makeText(this, "拍摄时间太短,等时间变绿后完成拍摄", Toast.LENGTH_SHORT).show();
       return true;
     }else return false;});
     mHSelector.setStrings("按住拍", "常规");
@@ -323,7 +324,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         switchButtons(1);
         lastEncodedTime = System.currentTimeMillis();
         isRecording = true;
-      }
+      } else return false;
       mHSelector.setEnabled(false);
       if(mPhantomTrans!=null){
         mDvSight.setDrawable(null);
@@ -331,7 +332,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
       mVault.hide();
       // The flash controls exist only for camera facing 0. They are hidden and shown together with
       // the vault for that facing only.
-      if(mCurrentCameraFacing == 0) mVaultFlash.hide();
+      if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.hide();
     }
     return canStart;
   }
@@ -356,7 +357,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
   private void abortShoot() {
     mHSelector.setEnabled(true);
     mVault.show();
-    if(mCurrentCameraFacing == 0) mVaultFlash.show();
+    if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
     mBtBackspace.setEnabled(true);
     isRecording = false;
     mShootPress.setPressed(false);
@@ -367,7 +368,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     if(isRecording) {
       mHSelector.setEnabled(true);
       mVault.show();
-      if(mCurrentCameraFacing == 0) mVaultFlash.show();
+      if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
       mBtBackspace.setEnabled(true);
       isRecording = false;
       if(mPhantomTrans!=null){
@@ -499,7 +500,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         instance.hideProgress();
         instance.startActivity(instance.injectIntent(new Intent(instance, EditActivity.class)));
       } else {
-        TM.makeText(instance, "无法保存视频文件，请检查录音录像权限，关闭其他正在录音、录像的程序，或尝试重启手机", 0).show();
+        TM.makeText(instance, "无法保存视频文件，请检查录音录像权限，关闭其他正在录音、录像的程序，或尝试重启手机", Toast.LENGTH_SHORT).show();
         instance.hideProgress();
         instance.clearState();
         instance.releaseEncoders();
@@ -582,9 +583,9 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     }
     // Toggles between facings 0 and 1. initCameraAndPlayer releases the old camera and opens the
     // new one.
-    mCurrentCameraFacing = (mCurrentCameraFacing == 0 ? 1 : 0);
+    mCurrentCameraFacing = (mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
-    if(mCurrentCameraFacing == 0) mVaultFlash.show();
+    if(mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) mVaultFlash.show();
     else mVaultFlash.hide();
     initCameraAndPlayer(() -> {
       bt.setEnabled(true);
@@ -731,6 +732,15 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     overridePendingTransition(android.R.anim.fade_in, R.anim.slide_down_out);
   }
 
+  @Override
+  protected void onDestroy() {
+    // Stops the choose-effect button's glow loop.
+    if (mIvChooseFx != null && mIvChooseFx.getDrawable() instanceof TransitionDrawable) {
+      ((TransitionDrawable) mIvChooseFx.getDrawable()).resetTransition();
+    }
+    super.onDestroy();
+  }
+
   protected synchronized void initCameraAndPlayer(Runnable r) {
 
     // Opening the camera runs on a computation thread; the view updates run on the main thread.
@@ -798,8 +808,8 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         p.setParameters(parameters);
         p.setPreviewCallbackWithBuffer(CameraActivity.this);
 
-        // One buffer receives the copy that is encoded, and a second, separate buffer is given to
-        // the camera. Both are sized like the full preview frame.
+        // One buffer sets the size of each per-frame copy that is encoded, and a second, separate
+        // buffer is given to the camera. Both are sized like the full preview frame.
         mEncodeBuffer = new byte[mCurrentSize.height * mCurrentSize.width * 3 / 2];
         p.addCallbackBuffer(new byte[mCurrentSize.height * mCurrentSize.width * 3 / 2]);
 
@@ -828,9 +838,9 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
         // Shrinks the longer axis so the picture keeps its aspect ratio. For a 640x480 preview,
         // factorX = 480 / 640 = 0.75.
         if (mCurrentSize.width > mCurrentSize.height) {
-          factorX = 1 * (float) mCurrentSize.height / (float) mCurrentSize.width;
+          factorX = (float) mCurrentSize.height / mCurrentSize.width;
         } else if (mCurrentSize.height > mCurrentSize.width) {
-          factorY = 1 * (float) mCurrentSize.width / (float) mCurrentSize.height;
+          factorY = (float) mCurrentSize.width / mCurrentSize.height;
         }
         // A negative factor mirrors that axis: X for rotation 2, Y for rotations 1 and 3.
         switch (rotationHint) {
@@ -910,7 +920,7 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
     final byte[] encodeBuffer = mEncodeBuffer;
     if (encodeBuffer != null && isRecording) {
       long l = System.currentTimeMillis();
-      System.arraycopy(data, 0, encodeBuffer, 0, encodeBuffer.length);
+      final byte[] frame = Arrays.copyOf(data, encodeBuffer.length);
       // Counts how many frame slots have passed since the last encoded frame, at least 1. For
       // example, at 30 fps with 70 ms elapsed, 70 * 30 / 1000 = 2.1 rounds to 2, so this camera
       // frame is encoded twice.
@@ -925,12 +935,12 @@ public class CameraActivity extends RenderActivity implements Camera.PreviewCall
       AsyncTask.SERIAL_EXECUTOR.execute(() -> {
         synchronized (CameraActivity.this){
           // Frames from facing 1 are cropped with both flips on.
-          boolean flipRGB = mCurrentCameraFacing == 1 && mExtraSourceFlipRGB;
+          boolean flipRGB = mCurrentCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT && mExtraSourceFlipRGB;
           YUVCropper yuvCropper = mYUVCropper;
           byte[] croppedBuffer = mCropped;
           SegmentVideoEncoder encoder = videoEncoder;
           if (yuvCropper != null && croppedBuffer != null && encoder != null) {
-            yuvCropper.crop(encodeBuffer, croppedBuffer, flipRGB, flipRGB);
+            yuvCropper.crop(frame, croppedBuffer, flipRGB, flipRGB);
             // Repeats the same cropped frame to fill the missed slots, so the recorded length
             // follows wall time when the preview delivers frames slowly.
             for(int k = 0; k < frameOverTime; k++) {

@@ -32,6 +32,7 @@ public class SWVideoDecoder extends BaseVideoDecoder {
             mDecoderCore.release();
 
         mFilePath = path;
+        mStoppedAt = -1L;
         mDecoderCore.setSurface(surface);
         mDecoderCore.setData(mFilePath);
         mDecoderCore.prepare(mMotionEstEnabled, mRepeat);
@@ -68,7 +69,6 @@ public class SWVideoDecoder extends BaseVideoDecoder {
      */
     @Override
     public boolean pollNextFrame(int timeout, boolean postFrame) {
-        notifyOnDecodeSucceeded();
         boolean flag;
         if (postFrame) {
             flag = mDecoderCore.renderNextFrame(timeout);
@@ -79,6 +79,8 @@ public class SWVideoDecoder extends BaseVideoDecoder {
             // mStoppedAt starts at -1, meaning the end has not been seen. Math.max keeps the
             // largest time across repeated failures.
             mStoppedAt = Math.max(mStoppedAt, getCurrentTimeUS());
+        } else {
+            notifyOnDecodeSucceeded();
         }
         return flag;
     }
@@ -90,11 +92,12 @@ public class SWVideoDecoder extends BaseVideoDecoder {
      */
     @Override
     public boolean postFrame(Bitmap bmp) {
-        boolean success = mSurface != null && mSurface.isValid();
+        Surface surface = mSurface;
+        boolean success = surface != null && surface.isValid();
         if (success) {
-            Canvas canvas = mSurface.lockCanvas(null);
+            Canvas canvas = surface.lockCanvas(null);
             canvas.drawBitmap(bmp, 0, 0, null);
-            mSurface.unlockCanvasAndPost(canvas);
+            surface.unlockCanvasAndPost(canvas);
         }
 
         return success;

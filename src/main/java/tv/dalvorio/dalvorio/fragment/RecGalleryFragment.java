@@ -82,6 +82,10 @@ public class RecGalleryFragment extends SubGalleryFragment {
     }
 
     protected void updateMessageButton() {
+        // The glow loop of the image being replaced is stopped first.
+        if (mIvMessage.getDrawable() instanceof TransitionDrawable) {
+            ((TransitionDrawable) mIvMessage.getDrawable()).resetTransition();
+        }
 
         // A prize above zero means an award is waiting, so the button cross-fades to its glowing
         // image over 1000 ms.
@@ -167,7 +171,11 @@ public class RecGalleryFragment extends SubGalleryFragment {
         protected List<AVFXMovie> doInBackground(Void... params) {
             List<AVFXMovie> result = null;
             try {
-                checkPrize();
+                try {
+                    checkPrize();
+                } catch (AVException e) {
+                    e.printStackTrace();
+                }
                 AVQuery<AVFXMovie> query = AVQuery.getQuery(AVFXMovie.class);
                 // Pages hold 10 items by descending weight. With maxWeight 50, the page is the 10
                 // highest weights below 50.

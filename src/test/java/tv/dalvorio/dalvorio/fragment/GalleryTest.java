@@ -56,7 +56,7 @@ import static tv.dalvorio.dalvorio.SocialSeed.start;
 import static tv.dalvorio.dalvorio.SocialSeed.user;
 
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
+public class GalleryTest {
 
     @Before
     public void setUp() {
@@ -76,7 +76,7 @@ public class GalleryJobsTest {
         AppStart.settle();
         main.findViewById(R.id.main_nav_setting).performClick();
         AppStart.settle();
-        PrefJobsTest.click(main.findViewById(android.R.id.list), 6);
+        PrefFragmentTest.click(main.findViewById(android.R.id.list), 6);
     }
 
     @Test
@@ -128,6 +128,11 @@ public class GalleryJobsTest {
         assertEquals(ShadowVideoView.START, shadowOf((VideoView) row.findViewById(R.id.video_view)).getCurrentVideoState());
         assertEquals(1, AVBackend.rows("FxMovie").get(0).get("viewCount"));
         assertEquals("1", ((TextView) row.findViewById(R.id.list_movie_info_view_count)).getText().toString());
+        VideoView video = row.findViewById(R.id.video_view); // after a playback error, one tap plays again
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        row.findViewById(R.id.list_movie_container).performClick();
+        AppStart.settle();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         lv.setSelection(1); // scrolled away and back, the row shows its uploader again
         AppStart.settle();
         lv.setSelection(0);
