@@ -86,6 +86,8 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
     SharedPreferences mSharedPreferences;
 
     private boolean isResumed = false;
+    /** Work that runOnNextResume kept while this activity was not resumed. */
+    private Runnable mOnNextResume;
     private Boolean mIsFirst;
     private ProgressDialog mProgressDialog;
     private UMSocialService mUMController;
@@ -141,6 +143,11 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
     protected void onResume() {
         super.onResume();
         isResumed = true;
+        if (mOnNextResume != null) {
+            Runnable work = mOnNextResume;
+            mOnNextResume = null;
+            work.run();
+        }
     }
 
     @Override
@@ -160,6 +167,14 @@ public class BaseActivity extends RxFragmentActivity implements LoginStatusContr
 
     public boolean isActivityResumed() {
         return isResumed;
+    }
+
+    /**
+     * Keeps the work until this activity is next resumed, for events that arrive while it is in
+     * the background. A later call replaces work still waiting.
+     */
+    protected void runOnNextResume(Runnable work) {
+        mOnNextResume = work;
     }
 
     /**

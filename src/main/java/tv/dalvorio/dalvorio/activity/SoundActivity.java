@@ -120,8 +120,6 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
      */
     private boolean mCancelIntended = false;
     private boolean mSaved = false;
-    private Muxer.OnMuxSucceedEvent mPendingMuxSucceed;
-    private Muxer.OnMuxFailEvent mPendingMuxFail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -292,7 +290,7 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
         // Events that arrive while this activity is not resumed are kept and handled on resume
         // while its own export dialog shows, and dropped otherwise.
         if (!isActivityResumed()) {
-            if (getProgressDialog() != null) mPendingMuxSucceed = event;
+            if (getProgressDialog() != null) runOnNextResume(() -> recordMuxSucceed(event));
             return;
         }
 
@@ -340,28 +338,13 @@ public class SoundActivity extends RenderActivity implements SurfaceHolder.Callb
     @Subscribe
     public void recordOnMuxFailEvent(Muxer.OnMuxFailEvent event) {
         if (!isActivityResumed()) {
-            if (getProgressDialog() != null) mPendingMuxFail = event;
+            if (getProgressDialog() != null) runOnNextResume(() -> recordOnMuxFailEvent(event));
             return;
         }
 
         this.hideProgress();
         TM.makeText(SoundActivity.this, "无法导出文件，请重新合成或者尝试再次拍摄",
                 Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (mPendingMuxSucceed != null) {
-            Muxer.OnMuxSucceedEvent event = mPendingMuxSucceed;
-            mPendingMuxSucceed = null;
-            recordMuxSucceed(event);
-        }
-        if (mPendingMuxFail != null) {
-            Muxer.OnMuxFailEvent event = mPendingMuxFail;
-            mPendingMuxFail = null;
-            recordOnMuxFailEvent(event);
-        }
     }
 
     private static class ScanListener implements MediaScannerConnection.OnScanCompletedListener {

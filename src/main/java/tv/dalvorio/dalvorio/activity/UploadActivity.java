@@ -79,8 +79,6 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 
 	@Inject SharedPreferences mSharedPreferences;
 	private CoverChooserFragment mFragCoverChooser;
-	private Muxer.OnMuxSucceedEvent mPendingMuxSucceed;
-	private Muxer.OnMuxFailEvent mPendingMuxFail;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -250,7 +248,7 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 				hideProgress();
 			}
 		} else {
-			mPendingMuxSucceed = event;
+			runOnNextResume(() -> recordMuxSucceed(event));
 		}
 	}
 
@@ -260,22 +258,7 @@ public class UploadActivity extends BaseActivity implements UploadUtils.UploadCa
 			hideProgress();
 			TM.makeText(this, "无法导出文件，请重新合成或者尝试再次拍摄", Toast.LENGTH_SHORT).show();
 		} else {
-			mPendingMuxFail = event;
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mPendingMuxSucceed != null) {
-			Muxer.OnMuxSucceedEvent event = mPendingMuxSucceed;
-			mPendingMuxSucceed = null;
-			recordMuxSucceed(event);
-		}
-		if (mPendingMuxFail != null) {
-			Muxer.OnMuxFailEvent event = mPendingMuxFail;
-			mPendingMuxFail = null;
-			recordOnMuxFailEvent(event);
+			runOnNextResume(() -> recordOnMuxFailEvent(event));
 		}
 	}
 
