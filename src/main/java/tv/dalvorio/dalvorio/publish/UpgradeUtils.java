@@ -18,27 +18,7 @@ public class UpgradeUtils {
             pi = BaseApplication.getInstance().getPackageManager().
                     getPackageInfo(BaseApplication.getInstance().getPackageName(), 0);
 
-            String[] currVersionSegs = pi.versionName.split("\\.");
-            String[] targetVersionSegs = targetVersion.split("\\.");
-
-            boolean equalSoFar = true;  // 到目前为止，版本号相等
-            int i;
-            for (i = 0; equalSoFar && i < segments && i < Math.min(currVersionSegs.length, targetVersionSegs.length); i++) {
-                equalSoFar = currVersionSegs[i].equals(targetVersionSegs[i]);
-                bigger |= currVersionSegs[i].length() < targetVersionSegs[i].length()
-                        || (currVersionSegs[i].length() == targetVersionSegs[i].length()
-                        && currVersionSegs[i].compareTo(targetVersionSegs[i]) < 0);
-            }
-
-            // 当前版本号是目标版本号的前缀时，目标多出的非零段说明版本更新
-            if (equalSoFar && i < segments
-                    && i < targetVersionSegs.length
-                    && i == currVersionSegs.length) {
-                for (; !bigger && i < Math.min(segments, targetVersionSegs.length); i++) {
-                    bigger |= targetVersionSegs[i].matches("^[1-9]\\d*$");
-                }
-            }
-
+            bigger = checkVersionCode(pi.versionName, targetVersion, segments);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
