@@ -1,7 +1,6 @@
 package tv.dalvorio.dalvorio.utils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,13 +91,5 @@ public class FXBundleLoader extends FileLoader {
             throw new IOException("Zip entry outside target folder: " + name);
         }
         return file;
-    }
-
-    private static void closeQuietly(final Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 }

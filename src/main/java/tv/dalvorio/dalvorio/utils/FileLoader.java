@@ -298,7 +298,7 @@ public class FileLoader
         return succeeded;
     }
 
-    private static void closeQuietly(Closeable c)
+    protected static void closeQuietly(Closeable c)
     {
         if (c == null) return;
         try {
