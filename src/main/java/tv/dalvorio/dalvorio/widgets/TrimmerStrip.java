@@ -340,8 +340,7 @@ public class TrimmerStrip extends ThumbnailStrip {
                 pendingEnd[0] -= distanceX;
                 applyPendingScrollX(pendingEnd, mEndMS);
             }
-            mStartPosX = mStartMS[0] * (getWidth() - getPaddingLeft() - getPaddingRight()) / getDurationMS() + getPaddingLeft();
-            mEndPosX = mEndMS[0] * (getWidth() - getPaddingLeft() - getPaddingRight()) / getDurationMS() + getPaddingLeft();
+            updatePosX();
             return true;
         }
 
