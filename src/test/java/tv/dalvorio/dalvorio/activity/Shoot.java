@@ -92,7 +92,9 @@ class Shoot {
         CameraActivity camera = next(CameraActivity.class);
         glSurface((GLSurfaceView) ((ViewGroup) camera.findViewById(R.id.camera_container)).getChildAt(0), 640, 640);
         // The camera is open and the microphone's first samples have come in.
+        // The camera opens on a worker thread, the encoders are made on the main thread after it.
         until(() -> camera.mCamera != null && camera.mYUVCropper != null
+                && ReflectionHelpers.getField(camera, "audioEncoder") != null
                 && ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(camera, "audioEncoder"), "isInited"));
         return camera;
     }
