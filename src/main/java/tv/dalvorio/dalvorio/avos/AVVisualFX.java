@@ -14,7 +14,6 @@ import com.avos.avoscloud.AVClassName;
 import com.avos.avoscloud.AVFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -620,20 +619,10 @@ public class AVVisualFX extends BaseAVObject<AVVisualFX> implements Comparable<A
             Bitmap bmAlpha = BitmapFactory.decodeFile(getFilePath() + File.separator + "preview_alpha.jpg");
             merged = ImageUtils.mergeBitmap(bmFx, bmAlpha);
 
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(getFilePath() + File.separator + mergedFileName);
+            try (FileOutputStream fos = new FileOutputStream(getFilePath() + File.separator + mergedFileName)) {
                 merged.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
 
             bmFx.recycle();

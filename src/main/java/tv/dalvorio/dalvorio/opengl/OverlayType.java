@@ -191,11 +191,10 @@ public enum OverlayType {
     private static String loadRaw(int resId) {
         InputStream inputStream = BaseApplication.getInstance().getResources().openRawResource(resId);
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String line;
         StringBuilder body = new StringBuilder();
         String shaderSource = null;
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             while ((line = bufferedReader.readLine()) != null) {
                 // Lines are rejoined with '\n', so the result always ends in a newline whatever
                 // the file's line endings.
@@ -204,11 +203,6 @@ public enum OverlayType {
             }
             shaderSource = body.toString();
         } catch (IOException e) {
-        } finally {
-            try {
-                bufferedReader.close();
-            } catch (IOException e) {
-            }
         }
         // Null if reading fails.
         return shaderSource;
