@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,10 +50,8 @@ public class UploadActivityTest {
 
         Shoot.tap(upload, R.id.bt_upload_confirm);
         getInstrumentation().callActivityOnPause(upload);
-        File muxed = new File(upload.mBuildPath);
-        Shoot.until(() -> muxed.length() > 0);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the mux ends while the screen is in the background, which keeps its event for resume
+        Shoot.until(() -> ReflectionHelpers.getField(upload, "mOnNextResume") != null);
         getInstrumentation().callActivityOnResume(upload);
         step(() -> upload.getProgressDialog() != null && shadowOf(upload.getProgressDialog()).isCancelable());
         upload.getProgressDialog().cancel();
