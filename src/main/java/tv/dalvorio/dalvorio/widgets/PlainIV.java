@@ -86,8 +86,8 @@ public class PlainIV extends View {
         super.onDraw(canvas);
         if(bm != null) {
             canvas.save();
-            canvas.scale(mWidth * 1f / mBmWidth, mHeight * 1f / mBmHeight);
             canvas.clipRect(0, 0, mWidth, mDrawBottom);
+            canvas.scale(mWidth * 1f / mBmWidth, mHeight * 1f / mBmHeight);
             canvas.drawBitmap(bm, 0, 0, mPt);
             canvas.restore();
         }
