@@ -36,8 +36,8 @@ fun upload(config: UploadConfig) {
     if (!config.isValid()) {
         throw IllegalArgumentException("invalid upload config")
     }
-    // The token request also sends vframeOffset. If it fails, the error is only printed. If the
-    // token is null, no upload starts and config.callback is never called.
+    // The token request also sends vframeOffset. If it fails or gives no token, no upload starts
+    // and config.callback completes with a network failure.
     AVCloud.callFunctionInBackground(IDENTIFIER_GET_UPLOAD_TOKEN, object : HashMap<String, String>() {
         init {
             put("vframeOffset", config.vframeOffset.toString())
@@ -49,6 +49,8 @@ fun upload(config: UploadConfig) {
             }
             if (e == null && token != null) {
                 upload(token, config)
+            } else {
+                config.callback?.onComplete(null, ResponseInfo(ResponseInfo.NETWORK_BROKEN), null)
             }
         }
     })
